@@ -1,0 +1,12 @@
+package ru.garreria.vizmi
+
+import ru.garreria.vizmi.ui.VizmiViewModel
+
+/**
+ * Usable as a () -> Unit callback; each call forwards directly to openLogin.
+ */
+private class OpenLoginAction(private val viewModel: VizmiViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.openLogin()
+    }
+}

@@ -1,0 +1,4 @@
+package ru.garreria.vizmi.data.model
+
+/** Цветовые схемы. */
+enum class ColorPalette { TAXI, GO, KIWI, PINE, GRAPHITE }

@@ -1,0 +1,14 @@
+package ru.garreria.vizmi.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+@Suppress("ktlint:standard:function-naming")
+internal object AdminScreenLambda21 {
+    /**
+     * Operator invoke lets callers write AdminScreenLambda21(scope) to emit the "Сбросить" label.
+     */
+    @Composable
+    operator fun invoke(scope: RowScope) = Text("Сбросить")
+}

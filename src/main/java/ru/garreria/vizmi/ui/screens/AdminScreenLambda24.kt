@@ -1,0 +1,14 @@
+package ru.garreria.vizmi.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+@Suppress("ktlint:standard:function-naming")
+internal object AdminScreenLambda24 {
+    /**
+     * Same text as AdminScreenLambda3 at inherited size, unlike AdminScreenLambda9's 12.sp.
+     */
+    @Composable
+    operator fun invoke(scope: RowScope) = Text("Удалить")
+}

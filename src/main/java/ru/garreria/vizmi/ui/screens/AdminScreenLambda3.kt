@@ -1,0 +1,14 @@
+package ru.garreria.vizmi.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+@Suppress("ktlint:standard:function-naming")
+internal object AdminScreenLambda3 {
+    /**
+     * "Удалить" at inherited size; AdminScreenLambda9 shows the same word at 12.sp.
+     */
+    @Composable
+    operator fun invoke(scope: RowScope) = Text("Удалить")
+}
