@@ -6,6 +6,17 @@ package ru.garreria.vizmi
 object AppConfig {
     const val API_BASE_URL = "https://service.example/"
 
+    /**
+     * Действующий адрес сервера: JVM-свойство vizmi.api.base (стенд на этой машине, тесты),
+     * иначе API_BASE_URL. На устройстве свойство не задано.
+     */
+    val apiBaseUrl: String
+        get() = System.getProperty("vizmi.api.base") ?: API_BASE_URL
+
+    /** Точка входа API: api.php под адресом сервера, ровно с одним «/» между ними. */
+    val API_BASE: String
+        get() = apiBaseUrl.trimEnd('/') + "/api.php"
+
     // Ключ доступа к серверу.
     const val API_KEY = "API_KEY_PLACEHOLDER"
 
@@ -29,10 +40,10 @@ object AppConfig {
         val p = path.trim()
         if (p.isEmpty()) return ""
         if (p.startsWith("http", true) || p.startsWith("file:", true) || p.startsWith("content:", true)) return p
-        return API_BASE_URL.trimEnd('/') + "/" + p.trimStart('/')
+        return apiBaseUrl.trimEnd('/') + "/" + p.trimStart('/')
     }
 
     /** true — приложение ходит на демо-сервер. */
     val isDemo: Boolean
-        get() = API_BASE_URL.contains("example.com", ignoreCase = true)
+        get() = apiBaseUrl.contains("example.com", ignoreCase = true)
 }

@@ -8,6 +8,14 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import ru.garreria.vizmi.data.model.AlertHow
+import ru.garreria.vizmi.data.model.AlertWhen
+import ru.garreria.vizmi.data.model.ColorPalette
+import ru.garreria.vizmi.data.model.DriverPin
+import ru.garreria.vizmi.data.model.DriverPlan
+import ru.garreria.vizmi.data.model.MapFollowMode
+import ru.garreria.vizmi.data.model.RideOrder
+import ru.garreria.vizmi.data.model.TripRating
 import ru.garreria.vizmi.data.model.UserRole
 import ru.garreria.vizmi.ui.VizmiUiState
 import ru.garreria.vizmi.ui.VizmiViewModel
@@ -54,119 +62,120 @@ internal fun VizmiRootContent(vm: VizmiViewModel, state: State<VizmiUiState>) {
         when {
             // Intro is checked before the token, so it shows even for a user who already has a
             // session.
-            state.value.showIntro -> IntroScreen(remember(vm) { { vm.onIntroContinue() } })
+            state.value.showIntro -> IntroScreen(remember(vm) { { vm.finishIntro() } })
             // Ввод кода подтверждения, пока нет токена.
             state.value.session.token.isBlank() && state.value.awaitingCode -> VerifyScreen(
                 state = state.value,
-                onCodeChange = remember(vm) { { v: String -> vm.onVerifyCode(v) } },
-                onVerify = remember(vm) { { vm.onVerifyResend() } },
-                onBack = remember(vm) { { vm.onVerifyBack() } },
+                onCodeChange = remember(vm) { { v: String -> vm.onCode(v) } },
+                onVerify = remember(vm) { { vm.verifyEmail() } },
             )
             // awaitingCode is checked one branch earlier, so the code entry screen wins over the
             // login form even if loginMode is still set.
             state.value.session.token.isBlank() && state.value.loginMode -> LoginScreen(
                 state = state.value,
-                onPhoneChange = remember(vm) { { v: String -> vm.onLoginPhone(v) } },
-                onCodeChange = remember(vm) { { v: String -> vm.onLoginCode(v) } },
-                onLogin = remember(vm) { { vm.onLoginSubmit() } },
-                onRegister = remember(vm) { { vm.onLoginSwitch() } },
+                onEmailChange = remember(vm) { { v: String -> vm.onEmail(v) } },
+                onPasswordChange = remember(vm) { { v: String -> vm.onPassword(v) } },
+                onLogin = remember(vm) { { vm.login() } },
+                onRegister = remember(vm) { { vm.openRegister() } },
             )
             // Any other state without a token falls through to registration, which makes it the
             // default unauthenticated screen.
             state.value.session.token.isBlank() -> RegisterScreen(
                 state = state.value,
-                onNameChange = remember(vm) { { v: String -> vm.onRegName(v) } },
-                onPhoneChange = remember(vm) { { v: String -> vm.onRegPhone(v) } },
-                onCityChange = remember(vm) { { v: String -> vm.onRegCity(v) } },
-                onPlateChange = remember(vm) { { v: String -> vm.onRegPlate(v) } },
-                onTerms = remember(vm) { { v: Boolean -> vm.onRegTerms(v) } },
-                onPrivacy = remember(vm) { { v: Boolean -> vm.onRegPrivacy(v) } },
-                onSubmit = remember(vm) { { vm.onRegSubmit() } },
-                onLogin = remember(vm) { { vm.onRegBack() } },
+                onWantPassenger = remember(vm) { { v: Boolean -> vm.onWantPassenger(v) } },
+                onWantDriver = remember(vm) { { v: Boolean -> vm.onWantDriver(v) } },
+                onNameChange = remember(vm) { { v: String -> vm.onName(v) } },
+                onPhoneChange = remember(vm) { { v: String -> vm.onPhone(v) } },
+                onEmailChange = remember(vm) { { v: String -> vm.onEmail(v) } },
+                onPasswordChange = remember(vm) { { v: String -> vm.onPassword(v) } },
+                onPlateChange = remember(vm) { { v: String -> vm.onPlate(v) } },
+                onSubmit = remember(vm) { { vm.register() } },
+                onLogin = remember(vm) { { vm.openLogin() } },
             )
             // Экран оплаты — на весь экран вместо основного контента.
             state.value.session.token.isNotBlank() && state.value.showSubscribe -> SubscribeScreen(
                 state = state.value,
-                onBuy = remember(vm) { { vm.onSubscribe() } },
+                onBack = remember(vm) { { vm.closeSubscribe() } },
             )
             // Экран тарифов админа — на весь экран.
             state.value.session.token.isNotBlank() && state.value.showAdmin && state.value.showAdminPlans -> AdminPlansScreen(
                 state = state.value,
-                onBack = remember(vm) { { vm.onAdminPlansBack() } },
-                onEdit = remember(vm) { { id: String -> vm.onAdminPlanEdit(id) } },
+                onBack = remember(vm) { { vm.closeAdminPlans() } },
+                onSavePlans = remember(vm) { { plans: List<DriverPlan> -> vm.saveAdminPlans(plans) } },
             )
             // Панель управления — на весь экран, до настроек/главного экрана.
             state.value.session.token.isNotBlank() && state.value.showAdmin -> AdminScreen(
                 state = state.value,
-                onBack = remember(vm) { { vm.onAdminBack() } },
-                onDriverDecision = remember(vm) { { id: String, approve: Boolean -> vm.onAdminDriverDecision(id, approve) } },
-                onRefresh = remember(vm) { { vm.onAdminRefresh() } },
-                onPlans = remember(vm) { { vm.onAdminOpenPlans() } },
-                onCommission = remember(vm) { { v: String -> vm.onAdminComm(v) } },
-                onSaveCommission = remember(vm) { { vm.onAdminSaveCommission() } },
-                onDriverClick = remember(vm) { { id: String -> vm.onAdminDriverClick(id) } },
-                onResetDriver = remember(vm) { { id: String -> vm.onAdminResetDriver(id) } },
+                onBack = remember(vm) { { vm.closeAdmin() } },
+                onGrant = remember(vm) { { id: Long, planId: String -> vm.adminGrant(id, planId) } },
+                onResetAll = remember(vm) { { vm.adminResetAllSubs() } },
+                onRefresh = remember(vm) { { vm.refreshAdmin() } },
+                onSetDebugEnded = remember(vm) { { v: Boolean -> vm.setDebugEnded(v) } },
+                onOpenPlans = remember(vm) { { vm.openAdminPlans() } },
+                onDeleteUser = remember(vm) { { id: Long -> vm.adminDeleteUser(id) } },
+                onDeleteOrder = remember(vm) { { id: Long -> vm.adminDeleteOrder(id) } },
             )
             // Настройки — на весь экран, до роли.
             state.value.session.token.isNotBlank() && state.value.showSettings -> SettingsScreen(
                 state = state.value,
-                onNameChange = remember(vm) { { v: String -> vm.onSettingsName(v) } },
-                onPhoneChange = remember(vm) { { v: String -> vm.onSettingsPhone(v) } },
-                onCityChange = remember(vm) { { v: String -> vm.onSettingsCity(v) } },
-                onPlateChange = remember(vm) { { v: String -> vm.onSettingsPlate(v) } },
-                onNotificationsChange = remember(vm) { { v: Boolean -> vm.onSettingsNotifications(v) } },
-                onSoundChange = remember(vm) { { v: Boolean -> vm.onSettingsSound(v) } },
-                onBack = remember(vm) { { vm.onSettingsBack() } },
-                onThemeChange = remember(vm) { { v: String -> vm.onSettingsTheme(v) } },
-                onLanguageChange = remember(vm) { { v: String -> vm.onSettingsLanguage(v) } },
+                onBack = remember(vm) { { vm.closeSettings() } },
+                onMapFollow = remember(vm) { { v: MapFollowMode -> vm.setMapFollow(v) } },
+                onDarkTheme = remember(vm) { { v: Boolean -> vm.setDarkTheme(v) } },
+                onPalette = remember(vm) { { v: ColorPalette -> vm.setPalette(v) } },
+                onShowSpeed = remember(vm) { { v: Boolean -> vm.setShowSpeed(v) } },
+                onAlertWhen = remember(vm) { { v: AlertWhen -> vm.setAlertWhen(v) } },
+                onAlertHow = remember(vm) { { v: AlertHow -> vm.setAlertHow(v) } },
+                onUnlockAdmin = remember(vm) { { code: String -> vm.unlockAdmin(code) } },
             )
             // Профиль — на весь экран; фото загружается как «avatar».
             state.value.session.token.isNotBlank() && state.value.showProfile -> ProfileScreen(
                 state = state.value,
-                onNameChange = remember(vm) { { v: String -> vm.onProfileName(v) } },
-                onPhoneChange = remember(vm) { { v: String -> vm.onProfilePhone(v) } },
-                onCityChange = remember(vm) { { v: String -> vm.onProfileCity(v) } },
-                onSave = remember(vm) { { vm.onProfileSave() } },
-                onFieldChange = remember(vm) { { key: String, value: String -> vm.onProfileField(key, value) } },
-                onBack = remember(vm) { { vm.onProfileBack() } },
+                onNameChange = remember(vm) { { v: String -> vm.onName(v) } },
+                onPhoneChange = remember(vm) { { v: String -> vm.onPhone(v) } },
+                onEmailChange = remember(vm) { { v: String -> vm.onEmail(v) } },
+                onSave = remember(vm) { { vm.saveProfile() } },
+                onBack = remember(vm) { { vm.closeProfile() } },
                 onPhoto = remember(vm) { { bytes: ByteArray -> vm.uploadPhoto("avatar", bytes) } },
+                onChangePassword = remember(vm) { { old: String, new: String -> vm.changePassword(old, new) } },
+                onDeleteAccount = remember(vm) { { password: String -> vm.deleteAccount(password) } },
             )
             // Машина — на весь экран; фото загружается как «car».
             state.value.session.token.isNotBlank() && state.value.showCarProfile -> CarProfileScreen(
                 state = state.value,
-                onBrandChange = remember(vm) { { v: String -> vm.onCarBrand(v) } },
-                onModelChange = remember(vm) { { v: String -> vm.onCarModel(v) } },
-                onColorChange = remember(vm) { { v: String -> vm.onCarColor(v) } },
-                onPlateChange = remember(vm) { { v: String -> vm.onCarPlate(v) } },
-                onYearChange = remember(vm) { { v: String -> vm.onCarYear(v) } },
-                onSeatsChange = remember(vm) { { v: String -> vm.onCarSeats(v) } },
-                onSave = remember(vm) { { vm.onCarSave() } },
-                onBack = remember(vm) { { vm.onCarBack() } },
+                onPlateChange = remember(vm) { { v: String -> vm.onPlate(v) } },
+                onDescChange = remember(vm) { { v: String -> vm.onCarDesc(v) } },
+                onBodyChange = remember(vm) { { v: String -> vm.onCarBody(v) } },
+                onSeatsChange = remember(vm) { { v: Int -> vm.onCarSeats(v) } },
+                onChildChange = remember(vm) { { v: Int -> vm.onCarChild(v) } },
+                onClassChange = remember(vm) { { v: String -> vm.onCarClass(v) } },
+                onSave = remember(vm) { { vm.saveCar() } },
+                onBack = remember(vm) { { vm.closeCarProfile() } },
                 onPhoto = remember(vm) { { bytes: ByteArray -> vm.uploadPhoto("car", bytes) } },
             )
             // История — на весь экран, до роли; действие по поездке только для пассажира.
             state.value.session.token.isNotBlank() && state.value.showHistory -> HistoryScreen(
                 state = state.value,
-                onBack = remember(vm) { { vm.onHistoryBack() } },
-                onPassenger = if (state.value.session.role == UserRole.PASSENGER) remember(vm) { { id: String -> vm.onHistoryPassenger(id) } } else null,
+                onBack = remember(vm) { { vm.closeHistory() } },
+                onRideAgain = if (state.value.session.role == UserRole.PASSENGER) remember(vm) { { o: RideOrder -> vm.rideAgain(o) } } else null,
+                onTakeDest = if (state.value.session.role == UserRole.PASSENGER) remember(vm) { { o: RideOrder -> vm.pickHistoryDest(o); vm.closeHistory() } } else null,
             )
             // Правовые документы — на весь экран, до роли.
             state.value.session.token.isNotBlank() && state.value.showLegal -> LegalScreen(
-                onBack = remember(vm) { { vm.onLegalBack() } },
+                onBack = remember(vm) { { vm.closeLegal() } },
+                onSupport = remember(vm) { { vm.openSupport() } },
             )
             // Поддержка — на весь экран, до роли.
             state.value.session.token.isNotBlank() && state.value.showSupport -> SupportScreen(
                 state = state.value,
-                onBack = remember(vm) { { vm.onSupportBack() } },
-                onSend = remember(vm) { { subject: String, text: String -> vm.onSupportSend(subject, text) } },
+                onBack = remember(vm) { { vm.closeSupport() } },
+                onSend = remember(vm) { { text: String, onDone: () -> Unit -> vm.submitSupport(text, onDone) } },
             )
             // Номер автомобиля для водителя — до основного интерфейса.
             state.value.session.token.isNotBlank() && state.value.needDriverPlate -> DriverPlateScreen(
                 state = state.value,
-                onPlateChange = remember(vm) { { v: String -> vm.onPlateInput(v) } },
+                onPlateChange = remember(vm) { { v: String -> vm.onPlate(v) } },
                 onConfirm = remember(vm) { { vm.chooseRole(UserRole.DRIVER) } },
-                onBack = remember(vm) { { vm.onPlateBack() } },
-                onSave = remember(vm) { { vm.onPlateSave() } },
+                onBack = remember(vm) { { vm.cancelDriverPlate() } },
             )
             // Reached only with a token, no full-screen page open and needDriverPlate false. A
             // user with no role sees the plate screen first if needDriverPlate is set, and the
@@ -175,7 +184,7 @@ internal fun VizmiRootContent(vm: VizmiViewModel, state: State<VizmiUiState>) {
                 state = state.value,
                 onPassenger = remember(vm) { { vm.chooseRole(UserRole.PASSENGER) } },
                 onDriver = remember(vm) { { vm.chooseRole(UserRole.DRIVER) } },
-                onLogout = remember(vm) { { vm.onRoleBack() } },
+                onLogout = remember(vm) { { vm.logout() } },
             )
             // Only PASSENGER gets this screen. The else branch below renders DriverScreen for
             // every role that is neither NONE nor PASSENGER. onSwitchRole is null unless the
@@ -184,81 +193,76 @@ internal fun VizmiRootContent(vm: VizmiViewModel, state: State<VizmiUiState>) {
             // again.
             state.value.session.role == UserRole.PASSENGER -> PassengerScreen(
                 state = state.value,
-                onFromChange = remember(vm) { { v: String -> vm.onPassengerFrom(v) } },
-                onToChange = remember(vm) { { v: String -> vm.onPassengerTo(v) } },
-                onCommentChange = remember(vm) { { v: String -> vm.onPassengerComment(v) } },
-                onOrder = remember(vm) { { vm.onPassengerOrder() } },
-                onTariffSelect = remember(vm) { { v: String -> vm.onPassengerTariff(v) } },
-                onCancel = remember(vm) { { vm.onPassengerCancel() } },
-                onSos = remember(vm) { { vm.onPassengerSos() } },
-                onChat = remember(vm) { { vm.onPassengerChat() } },
-                onCall = remember(vm) { { vm.onPassengerCall() } },
-                onMenu = remember(vm) { { vm.onPassengerMenu() } },
+                onFromChange = remember(vm) { { v: String -> vm.onFrom(v) } },
+                onToChange = remember(vm) { { v: String -> vm.onTo(v) } },
+                onPickFrom = remember(vm) { { id: Long -> vm.selectFrom(id) } },
+                onPickTo = remember(vm) { { id: Long -> vm.selectTo(id) } },
+                onClearFrom = remember(vm) { { vm.clearFrom() } },
+                onClearTo = remember(vm) { { vm.clearTo() } },
+                onUseMyLocation = remember(vm) { { vm.useMyLocationAsFrom() } },
+                onCommentChange = remember(vm) { { v: String -> vm.onWish(v) } },
+                onWantBody = remember(vm) { { v: String -> vm.onWantBody(v) } },
+                onTariffSelect = remember(vm) { { v: String -> vm.onWantClass(v) } },
+                onWantSeats = remember(vm) { { v: Int -> vm.onWantSeats(v) } },
+                onWantChild = remember(vm) { { v: Int -> vm.onWantChild(v) } },
+                onWantFare = remember(vm) { { v: String -> vm.onWantFare(v) } },
+                onOrder = remember(vm) { { vm.createOrder() } },
+                onCancel = remember(vm) { { vm.askCancel() } },
+                onConfirmCancel = remember(vm) { { vm.cancelOrder() } },
+                onDismissCancel = remember(vm) { { vm.dismissCancel() } },
+                onSendMessage = remember(vm) { { v: String -> vm.sendDelayNote(v) } },
+                onCall = remember(vm) { { vm.requestCall() } },
+                onDismissIncomingCall = remember(vm) { { vm.dismissIncomingCall() } },
+                onSelectDriver = remember(vm) { { pin: DriverPin -> vm.selectDriver(pin) } },
+                onDismissDriver = remember(vm) { { vm.dismissDriver() } },
+                onRate = remember(vm) { { rating: TripRating -> vm.submitRating(rating) } },
+                onSkipReview = remember(vm) { { vm.skipRating() } },
                 // Смена роли доступна только тем, кто может быть и пассажиром, и водителем.
-                onSwitchRole = if (state.value.session.canPassenger && state.value.session.canDriver) remember(vm) { { vm.onOpenRoleSwitch() } } else null,
-                onSettings = remember(vm) { { vm.onOpenSettings() } },
-                onProfile = remember(vm) { { vm.onOpenProfile() } },
+                onSwitchRole = if (state.value.session.canPassenger && state.value.session.canDriver) remember(vm) { { vm.askSwitchRole() } } else null,
+                onSettings = remember(vm) { { vm.openSettings() } },
+                onProfile = remember(vm) { { vm.openProfile() } },
                 onCenter = remember(vm) { { vm.centerOnMe(true) } },
-                onHistory = remember(vm) { { vm.onOpenHistory() } },
-                onSupport = remember(vm) { { vm.onOpenSupport() } },
-                onRate = remember(vm) { { stars: Int -> vm.onPassengerRate(stars) } },
-                onLegal = remember(vm) { { vm.onOpenLegal() } },
-                onLogout = remember(vm) { { vm.onLogout() } },
-                onAdmin = remember(vm) { { vm.onOpenAdmin() } },
-                onSubscribe = remember(vm) { { vm.onOpenSubscribe() } },
-                onMap = remember(vm) { { vm.onPassengerMap() } },
-                onPickFrom = remember(vm) { { vm.onPassengerPickFrom() } },
-                onPickTo = remember(vm) { { vm.onPassengerPickTo() } },
-                onSwap = remember(vm) { { vm.onPassengerSwap() } },
-                onFromSuggestion = remember(vm) { { v: String -> vm.onPassengerFromSuggestion(v) } },
-                onToSuggestion = remember(vm) { { v: String -> vm.onPassengerToSuggestion(v) } },
-                onTipChange = remember(vm) { { v: String -> vm.onPassengerTip(v) } },
-                onPaymentChange = remember(vm) { { v: String -> vm.onPassengerPayment(v) } },
-                onSendMessage = remember(vm) { { v: String -> vm.onPassengerSendMessage(v) } },
-                onChatInput = remember(vm) { { v: String -> vm.onPassengerChatInput(v) } },
-                onCloseChat = remember(vm) { { vm.onPassengerCloseChat() } },
-                onCancelReason = remember(vm) { { v: String -> vm.onPassengerCancelReason(v) } },
-                onReviewChange = remember(vm) { { v: String -> vm.onPassengerReview(v) } },
-                onSubmitReview = remember(vm) { { vm.onPassengerSubmitReview() } },
-                onSkipReview = remember(vm) { { vm.onPassengerSkipReview() } },
-                onDismissError = remember(vm) { { vm.onPassengerDismissError() } },
-                onSearchQuery = remember(vm) { { v: String -> vm.onPassengerSearch(v) } },
+                onHistory = remember(vm) { { vm.openHistory() } },
+                onSupport = remember(vm) { { vm.openSupport() } },
+                onLegal = remember(vm) { { vm.openLegal() } },
+                onLogout = remember(vm) { { vm.logout() } },
+                onSubscribe = remember(vm) { { vm.openSubscribe() } },
+                onIntro = remember(vm) { { vm.openIntro() } },
             )
             else -> DriverScreen(
                 state = state.value,
-                onFilter = remember(vm) { { s: String -> vm.onDriverFilter(s) } },
-                onPriceChange = remember(vm) { { v: String -> vm.onDriverPrice(v) } },
-                onGoOnline = remember(vm) { { vm.onDriverOnline() } },
+                onGoOnline = remember(vm) { { vm.setOnline(true) } },
+                onGoOffline = remember(vm) { { vm.setOnline(false) } },
+                onOrderClick = remember(vm) { { o: RideOrder -> vm.previewPendingRoute(o) } },
+                onAccept = remember(vm) { { id: Long -> vm.accept(id) } },
+                onArrived = remember(vm) { { vm.advanceOrder() } },
+                onStart = remember(vm) { { vm.advanceOrder() } },
+                onFinish = remember(vm) { { vm.askFinishTrip() } },
+                onConfirmFinish = remember(vm) { { vm.dismissFinishTrip(); vm.advanceOrder() } },
+                onDismissFinish = remember(vm) { { vm.dismissFinishTrip() } },
+                onCancelTrip = remember(vm) { { vm.askReleaseOrder() } },
+                onConfirmRelease = remember(vm) { { vm.dismissReleaseOrder(); vm.releaseOrder() } },
+                onDismissRelease = remember(vm) { { vm.dismissReleaseOrder() } },
+                onNoShow = remember(vm) { { vm.askNoShow() } },
+                onConfirmNoShow = remember(vm) { { vm.dismissNoShow(); vm.markNoShow() } },
+                onDismissNoShow = remember(vm) { { vm.dismissNoShow() } },
+                onChatSend = remember(vm) { { v: String -> vm.sendDelayNote(v) } },
+                onCall = remember(vm) { { vm.requestCall() } },
+                onDismissIncomingCall = remember(vm) { { vm.dismissIncomingCall() } },
+                onRatePassenger = remember(vm) { { stars: Int -> vm.submitPassengerRating(stars) } },
+                onSkipPassengerRating = remember(vm) { { vm.skipPassengerRating() } },
                 // Смена роли доступна только тем, кто может быть и пассажиром, и водителем.
-                onSwitchRole = if (state.value.session.canPassenger && state.value.session.canDriver) remember(vm) { { vm.onOpenRoleSwitch() } } else null,
-                onGoOffline = remember(vm) { { vm.onDriverOffline() } },
-                onAccept = remember(vm) { { vm.onDriverAccept() } },
+                onSwitchRole = if (state.value.session.canPassenger && state.value.session.canDriver) remember(vm) { { vm.askSwitchRole() } } else null,
                 onCenter = remember(vm) { { vm.centerOnMe() } },
-                onDecline = remember(vm) { { vm.onDriverDecline() } },
-                onOrderClick = remember(vm) { { id: String -> vm.onDriverOrderClick(id) } },
-                onArrived = remember(vm) { { vm.onDriverArrived() } },
-                onStart = remember(vm) { { vm.onDriverStart() } },
-                onFinish = remember(vm) { { vm.onDriverFinish() } },
-                onChat = remember(vm) { { vm.onDriverChat() } },
-                onCall = remember(vm) { { vm.onDriverCall() } },
-                onSos = remember(vm) { { vm.onDriverSos() } },
-                onMenu = remember(vm) { { vm.onDriverMenu() } },
-                onSettings = remember(vm) { { vm.onOpenSettings() } },
-                onProfile = remember(vm) { { vm.onOpenProfile() } },
-                onCarProfile = remember(vm) { { vm.onOpenCarProfile() } },
-                onHistory = remember(vm) { { vm.onOpenHistory() } },
-                onRatePassenger = remember(vm) { { stars: Int -> vm.onDriverRate(stars) } },
-                onSupport = remember(vm) { { vm.onOpenSupport() } },
-                onLegal = remember(vm) { { vm.onOpenLegal() } },
-                onLogout = remember(vm) { { vm.onLogout() } },
-                onCounterOffer = remember(vm) { { v: String -> vm.onDriverCounterOffer(v) } },
-                onAdmin = remember(vm) { { vm.onOpenAdmin() } },
-                onSubscribe = remember(vm) { { vm.onOpenSubscribe() } },
-                onCloseChat = remember(vm) { { vm.onDriverCloseChat() } },
-                onCancelTrip = remember(vm) { { vm.onDriverCancelTrip() } },
-                onNavigate = remember(vm) { { vm.onDriverNavigate() } },
-                onDismissOrder = remember(vm) { { vm.onDriverDismissOrder() } },
-                onChatSend = remember(vm) { { v: String -> vm.onDriverChatSend(v) } },
+                onSettings = remember(vm) { { vm.openSettings() } },
+                onProfile = remember(vm) { { vm.openProfile() } },
+                onCarProfile = remember(vm) { { vm.openCarProfile() } },
+                onHistory = remember(vm) { { vm.openHistory() } },
+                onSupport = remember(vm) { { vm.openSupport() } },
+                onLegal = remember(vm) { { vm.openLegal() } },
+                onLogout = remember(vm) { { vm.logout() } },
+                onSubscribe = remember(vm) { { vm.openSubscribe() } },
+                onIntro = remember(vm) { { vm.openIntro() } },
             )
         }
         // Снекбар как оверлей, внизу по центру поверх контента.
@@ -266,7 +270,7 @@ internal fun VizmiRootContent(vm: VizmiViewModel, state: State<VizmiUiState>) {
             // This sits outside the when, so the snackbar appears over every screen, including
             // intro, login and registration. The navigationBarsPadding keeps it clear of the
             // system navigation bar.
-            AppSnackbar(state = state.value, onDismiss = remember(vm) { { vm.onSnackbarDismiss() } })
+            AppSnackbar(state = state.value, onDismiss = remember(vm) { { vm.consumeMessage() } })
         }
         // Диалог «Сменить роль» — только для уже авторизованных.
         if (state.value.session.token.isNotBlank() && state.value.showRoleSwitch) {
@@ -275,8 +279,8 @@ internal fun VizmiRootContent(vm: VizmiViewModel, state: State<VizmiUiState>) {
             // nothing.
             RoleSwitchDialog(
                 role = state.value.session.role,
-                onPick = remember(vm) { { r: UserRole -> vm.onRoleSwitch(r) } },
-                onDismiss = remember(vm) { { vm.onRoleSwitchDismiss() } },
+                onPick = remember(vm) { { r: UserRole -> vm.confirmSwitchRole(r) } },
+                onDismiss = remember(vm) { { vm.dismissSwitchRole() } },
             )
         }
     }

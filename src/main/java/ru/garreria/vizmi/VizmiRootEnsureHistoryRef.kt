@@ -9,7 +9,7 @@ import ru.garreria.vizmi.ui.VizmiViewModel
  */
 private class VizmiRootEnsureHistoryRef(o: Any?) :
     FunctionReferenceImpl(0, o, VizmiViewModel::class.java, "ensureHistory", "ensureHistory()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as VizmiViewModel).ensureHistory()
     }

@@ -17,7 +17,7 @@ private class VizmiRootPickHistoryDestRef(o: Any?) :
         "pickHistoryDest(Lru/garreria/vizmi/data/model/RideOrder;)V",
         0,
     ),
-    Function1<RideOrder, Unit> {
+    Function1<RideOrder, Any?> {
     override fun invoke(order: RideOrder) {
         (receiver as VizmiViewModel).pickHistoryDest(order)
     }

@@ -17,7 +17,7 @@ private class VizmiRootSubmitRatingRef(o: Any?) :
         "submitRating(Lru/garreria/vizmi/data/model/TripRating;)V",
         0,
     ),
-    Function1<TripRating, Unit> {
+    Function1<TripRating, Any?> {
     override fun invoke(rating: TripRating) {
         (receiver as VizmiViewModel).submitRating(rating)
     }

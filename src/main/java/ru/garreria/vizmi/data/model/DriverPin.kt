@@ -22,5 +22,8 @@ data class DriverPin(
     val ratingAvg: Float? = null,
     val ratingCount: Int = 0,
     val avatarUrl: String = "",
-    val carPhotoUrl: String = ""
+    val carPhotoUrl: String = "",
+    /** Прошлая позиция маркера (между опросами), null — ещё не было. */
+    val prevLat: Double? = null,
+    val prevLng: Double? = null,
 )

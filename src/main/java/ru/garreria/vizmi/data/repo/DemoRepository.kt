@@ -114,18 +114,18 @@ class DemoRepository : VizmiRepository {
         driverOnline = online; driverLat = lat; driverLng = lng
         val until = demoPaidUntil
         val active = until > System.currentTimeMillis()
-        return SubSnapshot(active, planId = pending?.driverPlan.orEmpty(), activeUntilMs = until, source = pending?.subSource.orEmpty(), debugEnded = pending?.debugEnded == true)
+        return SubSnapshot(active, plan = pending?.driverPlan.orEmpty(), untilMs = until, source = pending?.subSource.orEmpty(), debugEnded = pending?.debugEnded == true)
     }
 
     override suspend fun updateCar(token: String, plate: String, description: String, body: String, seats: Int, childSeats: Int, carClass: String): Session {
         // With no session, a new one with id 1 is used, and the result becomes pending.
-        delay(120); val p = pending ?: Session(id = 1L, token = token, name = "Демо", hasDriver = true)
-        return p.copy(carPlate = plate, hasDriver = true, carDescription = description, carBody = body, carSeats = seats, carChildSeats = childSeats, carClass = carClass).also { pending = it }
+        delay(120); val p = pending ?: Session(userId = 1L, token = token, name = "Демо", canDriver = true)
+        return p.copy(plate = plate, canDriver = true, carDescription = description, carBody = body, carSeats = seats, carChildSeats = childSeats, carClass = carClass).also { pending = it }
     }
 
     override suspend fun updateProfile(token: String, name: String, phone: String, email: String): Session {
         delay(80)
-        return (pending ?: Session(id = 1L, token = token, name = name)).copy(name = name, phone = phone, email = email).also { pending = it }
+        return (pending ?: Session(userId = 1L, token = token, name = name)).copy(name = name, phone = phone, email = email).also { pending = it }
     }
 
     override suspend fun changePassword(token: String, oldPassword: String, newPassword: String) {
@@ -148,13 +148,13 @@ class DemoRepository : VizmiRepository {
         )
     }
 
-    override suspend fun driverPlans(token: String): Pair<List<DriverPlan>, SubSnapshot> {
+    override suspend fun driverPlans(token: String): Pair<List<DriverPlan>, SubSnapshot?> {
         val until = demoPaidUntil
         val active = until > System.currentTimeMillis()
         return DriverPlans.fallback to SubSnapshot(
-            active = active,
-            planId = pending?.driverPlan.orEmpty(),
-            activeUntilMs = until,
+            paid = active,
+            plan = pending?.driverPlan.orEmpty(),
+            untilMs = until,
             source = pending?.subSource.orEmpty(),
             debugEnded = pending?.debugEnded == true,
         )
@@ -182,7 +182,7 @@ class DemoRepository : VizmiRepository {
         if (ended && pending?.subSource != "paid" && pending?.subSource != "admin") {
             if (demoPaidUntil > 0) reset = 1
             demoPaidUntil = 0L
-            pending = pending?.copy(subActive = false, driverPlan = "", subUntil = 0L, debugEnded = true, subSource = "")
+            pending = pending?.copy(driverPaid = false, driverPlan = "", driverPaidUntilMs = 0L, debugEnded = true, subSource = "")
             return reset
         }
         pending = pending?.copy(debugEnded = ended)
@@ -199,12 +199,12 @@ class DemoRepository : VizmiRepository {
         // Two fixed pins sit a few thousandths of a degree from the query point, so they always
         // appear near the caller.
         val base = listOf(
-            DriverPin(11, "Сергей", "", lat + 0.004, lng + 0.003, true, carDescription = "Белая Kia Rio", carBody = "sedan", carSeats = 4, carChildSeats = 1, carClass = "economy", ratingAvg = 4.8f, ratingCount = 24),
-            DriverPin(12, "Олег", "", lat - 0.003, lng + 0.005, true, carDescription = "Серый Skoda Octavia", carBody = "wagon", carSeats = 4, carChildSeats = 0, carClass = "comfort", ratingAvg = 4.5f, ratingCount = 11),
+            DriverPin(11, "Сергей", "", lat + 0.004, lng + 0.003, true, description = "Белая Kia Rio", body = "sedan", seats = 4, childSeats = 1, carClass = "economy", ratingAvg = 4.8f, ratingCount = 24),
+            DriverPin(12, "Олег", "", lat - 0.003, lng + 0.005, true, description = "Серый Skoda Octavia", body = "wagon", seats = 4, childSeats = 0, carClass = "comfort", ratingAvg = 4.5f, ratingCount = 11),
         )
         // The own pin, id 99, appears only while online, at the last pinged coordinates. Without a
         // session its car fields default to sedan, 4 seats, 0 child seats, economy.
-        return if (driverOnline) base + DriverPin(99, "Вы (демо)", "", driverLat, driverLng, true, carDescription = pending?.carDescription.orEmpty(), carBody = pending?.carBody ?: "sedan", carSeats = pending?.carSeats ?: 4, carChildSeats = pending?.carChildSeats ?: 0, carClass = pending?.carClass ?: "economy") else base
+        return if (driverOnline) base + DriverPin(99, "Вы (демо)", "", driverLat, driverLng, true, description = pending?.carDescription.orEmpty(), body = pending?.carBody ?: "sedan", seats = pending?.carSeats ?: 4, childSeats = pending?.carChildSeats ?: 0, carClass = pending?.carClass ?: "economy") else base
     }
 
     override suspend fun createOrder(
@@ -218,10 +218,10 @@ class DemoRepository : VizmiRepository {
             }
             orders += RideOrder(
                 ids.getAndIncrement(), OrderStatus.PENDING, "Пассажир",
-                from = from, to = to, createdAt = System.currentTimeMillis(), note = wish.trim().take(280),
-                carBody = prefs.body, carClass = prefs.carClass, carSeats = prefs.seats,
-                carChildSeats = prefs.childSeats, offeredFare = prefs.fare,
-                cancelCount = cancelCount, cancelTodayCount = cancelToday,
+                from = from, to = to, createdAt = System.currentTimeMillis(), wish = wish.trim().take(280),
+                wantBody = prefs.body, wantClass = prefs.carClass, wantSeats = prefs.seats,
+                wantChild = prefs.childSeats, wantFare = prefs.fare,
+                cancelCount = cancelCount, cancelToday = cancelToday,
             )
             return orders.last()
         }
@@ -236,10 +236,10 @@ class DemoRepository : VizmiRepository {
                     ids.getAndIncrement(), OrderStatus.PENDING, "Анна",
                     from = GeoPointDto(driverLat + 0.002, driverLng - 0.001, "ул. Ленина, 1"),
                     to = GeoPointDto(driverLat + 0.01, driverLng + 0.008, "Вокзал"),
-                    note = "Желаемая цена: 250 ₽. Заехать во двор",
-                    offeredFare = 250,
-                    carBody = "wagon", carClass = "comfort", carSeats = 4, carChildSeats = 1,
-                    cancelCount = 12, cancelTodayCount = 7,
+                    wish = "Желаемая цена: 250 ₽. Заехать во двор",
+                    wantFare = 250,
+                    wantBody = "wagon", wantClass = "comfort", wantSeats = 4, wantChild = 1,
+                    cancelCount = 12, cancelToday = 7,
                     passengerRatingAvg = 2.1f, passengerRatingCount = 8,
                 )
             }
@@ -294,14 +294,14 @@ class DemoRepository : VizmiRepository {
                     delayNote = text,
                     delayNoteCount = count + 1,
                     delayNoteAt = now,
-                    delayNoteClock = clock,
+                    delayClock = clock,
                 )
             } else {
                 o.copy(
                     paxNote = text,
                     paxNoteCount = count + 1,
                     paxNoteAt = now,
-                    paxNoteClock = clock,
+                    paxClock = clock,
                 )
             }
             orders[idx] = next
@@ -312,7 +312,7 @@ class DemoRepository : VizmiRepository {
     /** Демо-лимит: 4 смс + минимум 20 с между сообщениями (водитель и пассажир — отдельно). */
     private val lastNoteAt = mutableMapOf<String, Long>()
 
-    override suspend fun requestCall(token: String, orderId: Long, phone: String, fromPassenger: Boolean): RideOrder {
+    override suspend fun requestCall(token: String, orderId: Long, phone: String?, fromPassenger: Boolean): RideOrder {
         delay(80)
         synchronized(orders) {
             val idx = orders.indexOfFirst { it.id == orderId }
@@ -320,7 +320,7 @@ class DemoRepository : VizmiRepository {
             val side = if (fromPassenger) "passenger" else "driver"
             val o = orders[idx]
             // A new call request overwrites the previous one.
-            val next = o.copy(callPhone = phone, callFrom = side)
+            val next = o.copy(callPhone = phone.orEmpty(), callFrom = side)
             orders[idx] = next
             return next
         }
@@ -347,7 +347,7 @@ class DemoRepository : VizmiRepository {
         updateLocked(orderId, OrderStatus.CANCELLED, null, null)
         cancelCount += 1
         cancelToday += 1
-        return CancelResult(delaySec = 0, totalDelaySec = 240, cancelCount = cancelCount, cancelTodayCount = cancelToday)
+        return CancelResult(feeRub = 0, fareRub = o.offeredFare(), cancelCount = cancelCount, cancelToday = cancelToday)
     }
 
     override suspend fun releaseOrder(token: String, orderId: Long) {
@@ -360,7 +360,7 @@ class DemoRepository : VizmiRepository {
             // Releasing returns the order to PENDING and resets both note counters, so the next
             // driver gets a fresh allowance of 4. lastNoteAt is kept, so the 20 s gap still
             // applies.
-            orders[idx] = o.copy(status = OrderStatus.PENDING, driverName = null, driverPlate = null, driverCar = null, delayNote = "", paxNote = "", delayNoteCount = 0, paxNoteCount = 0, delayNoteAt = 0L, paxNoteAt = 0L, callPhone = "", callFrom = "")
+            orders[idx] = o.copy(status = OrderStatus.PENDING, driverName = null, driverPlate = null, driverCarDesc = "", delayNote = "", paxNote = "", delayNoteCount = 0, paxNoteCount = 0, delayNoteAt = 0L, paxNoteAt = 0L, callPhone = "", callFrom = "")
         }
     }
 
@@ -375,7 +375,7 @@ class DemoRepository : VizmiRepository {
             require(o.canRelease) { "После начала поездки так закрыть нельзя" }
             cancelCount += 1
             cancelToday += 1
-            orders[idx] = o.copy(status = OrderStatus.CANCELLED, cancelCount = cancelCount, cancelTodayCount = cancelToday)
+            orders[idx] = o.copy(status = OrderStatus.CANCELLED, cancelCount = cancelCount, cancelToday = cancelToday)
         }
     }
 
@@ -383,7 +383,7 @@ class DemoRepository : VizmiRepository {
         synchronized(orders) {
             // A DRIVER role gets the last order matching isDriverTrip; other roles get the last
             // open order.
-            return if (role == UserRole.DRIVER) orders.lastOrNull { it.isDriverTrip }
+            return if (role == UserRole.DRIVER) orders.lastOrNull { it.isDriverTrip() }
             else orders.lastOrNull { it.status != OrderStatus.COMPLETED && it.status != OrderStatus.CANCELLED }
         }
     }
@@ -411,7 +411,7 @@ class DemoRepository : VizmiRepository {
                     from = GeoPointDto(67.3658, 32.4981, "Полярные Зори, ул. Курчатова, д. 1"),
                     to = GeoPointDto(67.37, 32.497, "Вокзал Полярные Зори"),
                     createdAt = now - hour, startedAt = now - hour + 200_000, finishedAt = now - hour + 400_000,
-                    note = "Два чемодана", carBody = "sedan", carClass = "economy", carSeats = 4,
+                    wish = "Два чемодана", wantBody = "sedan", wantClass = "economy", wantSeats = 4,
                     ratingOverall = 5,
                 )
             }
@@ -430,7 +430,7 @@ class DemoRepository : VizmiRepository {
         }
     }
 
-    override suspend fun rateOrder(token: String, orderId: Long, rating: TripRating?, skip: Boolean): RideOrder {
+    override suspend fun rateOrder(token: String, orderId: Long, rating: TripRating, skip: Boolean): RideOrder {
         delay(80)
         synchronized(orders) {
             val idx = orders.indexOfFirst { it.id == orderId }
@@ -439,8 +439,7 @@ class DemoRepository : VizmiRepository {
             val next = if (skip) {
                 o.copy(ratingSkipped = true)
             } else {
-                // Without skip a rating is required; error throws IllegalStateException.
-                val r = rating ?: error("Нет оценки")
+                val r = rating
                 o.copy(ratingOverall = r.overall, ratingComment = r.comment, ratingSkipped = false)
             }
             orders[idx] = next

@@ -9,8 +9,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import ru.garreria.vizmi.AppConfig
 import ru.garreria.vizmi.VizmiLog
 import ru.garreria.vizmi.data.model.AdminOrder
@@ -33,13 +31,13 @@ import ru.garreria.vizmi.data.model.UserRole
 import java.util.concurrent.TimeUnit
 
 class HttpRepository : VizmiRepository {
-    private val gson = Gson()
-    private val jsonType = "application/json; charset=utf-8".toMediaType()
+    internal val gson = Gson()
+    internal val jsonType = "application/json; charset=utf-8".toMediaType()
     /**
      * callTimeout caps the whole exchange, including reading the body, at 10 s. A slow
      * upload_photo or a large reply fails even when each read stays under 8 s.
      */
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .connectTimeout(8, TimeUnit.SECONDS)
         .readTimeout(8, TimeUnit.SECONDS)
         .callTimeout(10, TimeUnit.SECONDS)
@@ -54,7 +52,7 @@ class HttpRepository : VizmiRepository {
         canDriver: Boolean,
         plate: String,
         carDescription: String,
-    ): RegisterPending? {
+    ): RegisterPending {
         val r = post("register") {
             addProperty("name", name)
             addProperty("phone", phone)
@@ -64,11 +62,11 @@ class HttpRepository : VizmiRepository {
             addProperty("is_driver", canDriver)
             addProperty("car_description", carDescription)
         }
-        // Returns null unless the server asks for verification. The email for the pending step is
-        // taken from the reply, not from the argument.
+        // The email for the pending step is taken from the reply when the server asks for
+        // verification, otherwise from the argument.
         return if (r.get("needs_verify")?.asBoolean == true) {
-            RegisterPending(email = r.get("email").asString, code = "")
-        } else null
+            RegisterPending(email = r.get("email").asString, phone = phone)
+        } else RegisterPending(email = email, phone = phone)
     }
 
     override suspend fun verifyEmail(email: String, code: String): Session =
@@ -158,15 +156,15 @@ class HttpRepository : VizmiRepository {
                 lng = o.get("lng").asDouble,
                 online = flag(o, "online"),
                 busy = flag(o, "busy"),
-                carDescription = o.get("car_description")?.asString ?: "",
-                carBody = o.get("car_body")?.asString ?: "sedan",
-                carSeats = o.get("car_seats")?.asInt ?: 4,
-                carChildSeats = o.get("car_child_seats")?.asInt ?: 0,
+                description = o.get("car_description")?.asString ?: "",
+                body = o.get("car_body")?.asString ?: "sedan",
+                seats = o.get("car_seats")?.asInt ?: 4,
+                childSeats = o.get("car_child_seats")?.asInt ?: 0,
                 carClass = o.get("car_class")?.asString ?: "economy",
                 ratingAvg = o.get("rating_avg")?.takeIf { !it.isJsonNull }?.asFloat,
                 ratingCount = o.get("rating_count")?.asInt ?: 0,
-                avatarPhoto = str(o, "avatar_photo"),
-                carPhoto = str(o, "car_photo"),
+                avatarUrl = str(o, "avatar_photo"),
+                carPhotoUrl = str(o, "car_photo"),
             )
         }
     }
@@ -211,7 +209,7 @@ class HttpRepository : VizmiRepository {
             addProperty("from", if (fromPassenger) "passenger" else "driver")
         }, "order")
 
-    override suspend fun requestCall(token: String, orderId: Long, phone: String, fromPassenger: Boolean): RideOrder =
+    override suspend fun requestCall(token: String, orderId: Long, phone: String?, fromPassenger: Boolean): RideOrder =
         order(post("call_request", token) {
             addProperty("order_id", orderId)
             addProperty("phone", phone)
@@ -277,13 +275,12 @@ class HttpRepository : VizmiRepository {
         return toOrder(el.asJsonObject)
     }
 
-    override suspend fun rateOrder(token: String, orderId: Long, rating: TripRating?, skip: Boolean): RideOrder =
+    override suspend fun rateOrder(token: String, orderId: Long, rating: TripRating, skip: Boolean): RideOrder =
         order(post("rate_order", token) {
             addProperty("order_id", orderId)
             addProperty("skip", skip)
-            // The rating fields are sent only when not skipping and a rating is present.
-            // skip=false with a null rating sends just order_id and skip.
-            if (!skip && rating != null) {
+            // The rating fields are sent only when not skipping.
+            if (!skip) {
                 addProperty("overall", rating.overall)
                 addProperty("comfort", rating.comfort)
                 addProperty("safety", rating.safety)
@@ -329,7 +326,7 @@ class HttpRepository : VizmiRepository {
             addProperty("image_b64", Base64.encodeToString(jpeg, Base64.NO_WRAP))
         })
 
-    override suspend fun driverPlans(token: String): Pair<List<DriverPlan>, SubSnapshot> {
+    override suspend fun driverPlans(token: String): Pair<List<DriverPlan>, SubSnapshot?> {
         val r = post("driver_plans", token)
         // The same reply is parsed twice, once for the plan list and once for the subscription
         // snapshot.
@@ -358,8 +355,8 @@ class HttpRepository : VizmiRepository {
                     isAdmin = flag(o, "is_admin"),
                     driverPaid = flag(o, "driver_paid"),
                     driverPlan = str(o, "driver_plan"),
-                    driverPaidUntilMs = epoch(o, "driver_paid_until_unix"),
-                    driverSubSource = str(o, "driver_sub_source"),
+                    paidUntilMs = epoch(o, "driver_paid_until_unix"),
+                    subSource = str(o, "driver_sub_source"),
                 )
             },
             debugEnded = flag(r, "debug_ended"),
@@ -455,25 +452,25 @@ class HttpRepository : VizmiRepository {
         // spell a UserRole constant exactly, or valueOf throws IllegalArgumentException.
         val u = r.getAsJsonObject("user")
         return Session(
-            id = u.get("id").asLong,
+            userId = u.get("id").asLong,
             token = r.get("token").asString,
             name = u.get("name").asString,
             phone = u.get("phone")?.asString ?: "",
             role = UserRole.valueOf(u.get("role").asString),
             plate = u.get("plate")?.asString ?: "",
-            isPassenger = flag(u, "is_passenger"),
-            isDriver = flag(u, "is_driver"),
+            canPassenger = flag(u, "is_passenger"),
+            canDriver = flag(u, "is_driver"),
             email = u.get("email")?.asString ?: "",
             carDescription = u.get("car_description")?.asString ?: "",
             carBody = u.get("car_body")?.asString ?: "sedan",
             carSeats = u.get("car_seats")?.asInt ?: 4,
             carChildSeats = u.get("car_child_seats")?.asInt ?: 0,
             carClass = u.get("car_class")?.asString ?: "economy",
-            avatarPhoto = str(u, "avatar_photo"),
-            carPhoto = str(u, "car_photo"),
-            subscribed = flag(u, "driver_paid"),
-            subscriptionPlan = str(u, "driver_plan"),
-            subscriptionEndsMs = epoch(u, "driver_paid_until_unix"),
+            avatarUrl = str(u, "avatar_photo"),
+            carPhotoUrl = str(u, "car_photo"),
+            driverPaid = flag(u, "driver_paid"),
+            driverPlan = str(u, "driver_plan"),
+            driverPaidUntilMs = epoch(u, "driver_paid_until_unix"),
             subRequired = if (u.has("sub_required")) flag(u, "sub_required") else true,
             debugEnded = flag(u, "debug_ended"),
             subSource = str(u, "driver_sub_source"),
@@ -511,7 +508,7 @@ class HttpRepository : VizmiRepository {
         val untilMs = epoch(o, "driver_paid_until_unix")
         return SubSnapshot(
             // «оплачено» — срок ещё не истёк или сервер прислал driver_paid
-            subscribed = untilMs > System.currentTimeMillis() || flag(o, "driver_paid"),
+            paid = untilMs > System.currentTimeMillis() || flag(o, "driver_paid"),
             plan = str(o, "driver_plan"),
             untilMs = untilMs,
             source = str(o, "driver_sub_source"),
@@ -594,9 +591,9 @@ class HttpRepository : VizmiRepository {
             driverId = o.get("driver_id")?.takeIf { !it.isJsonNull }?.asLong,
             from = toOrderPoint(o, "from"),
             to = toOrderPoint(o, "to"),
-            createdAtMs = epoch(o, "created_at"),
-            startedAtMs = epoch(o, "started_at"),
-            finishedAtMs = epoch(o, "finished_at"),
+            createdAt = epoch(o, "created_at"),
+            startedAt = epoch(o, "started_at"),
+            finishedAt = epoch(o, "finished_at"),
             wish = str(o, "wish"),
             wantBody = str(o, "want_body"),
             wantClass = str(o, "want_class"),
@@ -615,21 +612,21 @@ class HttpRepository : VizmiRepository {
             ratingSkipped = flag(o, "rating_skipped"),
             delayNote = str(o, "delay_note"),
             paxNote = str(o, "pax_note"),
-            delayN = o.get("delay_n")?.takeIf { !it.isJsonNull }?.asInt ?: 0,
-            paxN = o.get("pax_n")?.takeIf { !it.isJsonNull }?.asInt ?: 0,
-            delayAtMs = epoch(o, "delay_at"),
-            paxAtMs = epoch(o, "pax_at"),
+            delayNoteCount = o.get("delay_n")?.takeIf { !it.isJsonNull }?.asInt ?: 0,
+            paxNoteCount = o.get("pax_n")?.takeIf { !it.isJsonNull }?.asInt ?: 0,
+            delayNoteAt = epoch(o, "delay_at"),
+            paxNoteAt = epoch(o, "pax_at"),
             delayClock = str(o, "delay_clock"),
             paxClock = str(o, "pax_clock"),
             callPhone = o.get("call_phone")?.asString ?: "",
             callFrom = o.get("call_from")?.asString ?: "",
-            passengerAvatar = str(o, "passenger_avatar"),
-            driverAvatar = str(o, "driver_avatar"),
-            driverCarPhoto = car?.let { str(it, "car_photo") } ?: "",
-            driverCarDescription = car?.let { str(it, "car_description") } ?: "",
+            passengerAvatarUrl = str(o, "passenger_avatar"),
+            driverAvatarUrl = str(o, "driver_avatar"),
+            driverCarPhotoUrl = car?.let { str(it, "car_photo") } ?: "",
+            driverCarDesc = car?.let { str(it, "car_description") } ?: "",
             driverCarBody = car?.let { str(it, "car_body") } ?: "",
             driverCarSeats = car?.get("car_seats")?.asInt ?: 0,
-            driverCarChildSeats = car?.get("car_child_seats")?.asInt ?: 0,
+            driverCarChild = car?.get("car_child_seats")?.asInt ?: 0,
             driverCarClass = car?.let { str(it, "car_class") } ?: "",
             driverRatingAvg = o.get("driver_rating_avg")?.takeIf { !it.isJsonNull }?.asFloat,
             driverRatingCount = o.get("driver_rating_count")?.asInt ?: 0,
@@ -651,37 +648,14 @@ class HttpRepository : VizmiRepository {
 
     private suspend fun post(action: String, token: String? = null, body: JsonObject.() -> Unit = {}): JsonObject {
         // строим отправку и чтение — В IO, иначе NetworkOnMainThreadException на main
-        return withContext(Dispatchers.IO) {
-            val json = JsonObject().apply(body)
-            // The token goes both into the query string and into the X-Client-Token header.
-            // Without a token, the header is still sent but empty.
-            val url = if (token != null) "${AppConfig.API_BASE}?action=$action&token=$token" else "${AppConfig.API_BASE}?action=$action"
-            val req = Request.Builder()
-                .url(url)
-                .header("X-Client-Token", token ?: "")
-                .post(json.toString().toRequestBody(jsonType))
-                .build()
-            // The body is read before the status check so that an error response's JSON can be
-            // parsed. use closes the response on both the success and the throw path.
-            client.newCall(req).execute().use { res ->
-                val text = res.body?.string().orEmpty()
-                if (!res.isSuccessful) {
-                    // Any non-2xx response throws IllegalStateException. The message is the
-                    // server's "error" text, or "HTTP <code>" when there is none.
-                    error(parseError(text).ifBlank { "HTTP ${res.code}" })
-                }
-                // A blank success body becomes an empty object, so a caller that reads a required
-                // field with .asX on it throws. A non-JSON body throws from Gson.
-                if (text.isBlank()) JsonObject() else gson.fromJson(text, JsonObject::class.java)
-            }
-        }
+        return withContext(Dispatchers.IO) { PostRequest(body, token, action, this@HttpRepository).run() }
     }
 
     /**
      * Never throws. A body that is not JSON, or has no "error" field, gives "", which lets post
      * fall back to the HTTP code.
      */
-    private fun parseError(text: String): String = runCatching {
+    internal fun parseError(text: String): String = runCatching {
         gson.fromJson(text, JsonObject::class.java).get("error")?.asString ?: ""
     }.getOrDefault("")
 }

@@ -3,9 +3,10 @@ package ru.garreria.vizmi.data.repo
 import com.google.gson.JsonObject
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import ru.garreria.vizmi.AppConfig
 import ru.garreria.vizmi.VizmiLog
 
-private class PostRequest(
+internal class PostRequest(
         private val body: JsonObject.() -> Unit,
         private val token: String?,
         private val action: String,
@@ -19,9 +20,8 @@ private class PostRequest(
         val json = JsonObject().apply(body)
         // A null or blank token is sent neither in the body nor as a bearer header.
         if (!token.isNullOrBlank()) json.addProperty("token", token)
-        // Trimming the trailing slash joins base and path with exactly one slash.
-        val url = "https://rideapp.example/".trimEnd('/') + "/api.php?action=$action"
-        val builder = Request.Builder().url(url).addHeader("X-Vizmi-Key", "YOUR_API_KEY")
+        val url = AppConfig.API_BASE + "?action=$action"
+        val builder = Request.Builder().url(url).addHeader("X-Vizmi-Key", AppConfig.API_KEY)
         if (!token.isNullOrBlank()) builder.addHeader("Authorization", "Bearer $token")
         val request = builder.post(json.toString().toRequestBody(repository.jsonType)).build()
         return repository.client.newCall(request).execute().use { resp ->

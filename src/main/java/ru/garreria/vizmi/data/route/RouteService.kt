@@ -42,7 +42,7 @@ object RouteService {
         val coords = "$fromLng,$fromLat;$toLng,$toLat"
         val urls =
             listOf(
-                "https://router.project-osrm.org/route/v1/driving/$coords?overview=full&geometries=geojson",
+                "${routerBase()}/route/v1/driving/$coords?overview=full&geometries=geojson",
             )
         val chordKm = haversineKm(fromLat, fromLng, toLat, toLng)
         VizmiLog.i(
@@ -70,6 +70,10 @@ object RouteService {
         VizmiLog.i("osrm", "fallback straight chordKm=${"%.2f".format(chordKm)}")
         straight(fromLat, fromLng, toLat, toLng)
       }
+
+  /** Адрес OSRM: JVM-свойство vizmi.osrm.base (стенд на этой машине, тесты), иначе публичный. */
+  private fun routerBase(): String =
+      (System.getProperty("vizmi.osrm.base") ?: "https://router.project-osrm.org").trimEnd('/')
 
   fun etaMinutes(
       fromLat: Double,
@@ -190,7 +194,7 @@ object RouteService {
           }
       return RouteLine(
           points = pts,
-          minutes = route.get("duration")?.asDouble?.roundToInt() ?: 0,
+          durationSec = route.get("duration")?.asDouble?.roundToInt() ?: 0,
           distanceM = route.get("distance")?.asDouble?.roundToInt() ?: 0,
       )
     }

@@ -421,8 +421,8 @@ fun CityMap(
                     .align(Alignment.TopEnd)
                     .padding(top = topPadding + 8.dp, end = 12.dp),
                 shape = RoundedCornerShape(50),
-                color = accents.oval,
-                contentColor = accents.onOval,
+                color = accents.saleContainer,
+                contentColor = accents.onSale,
             ) {
                 Text(
                     text = "$speedKmh км/ч",

@@ -159,10 +159,10 @@ fun PhotoPickRow(title: String, hint: String, url: String, car: Boolean, enabled
     picked.value?.let { uri ->
         CircleCropDialog(
             uri = uri,
-            onDismiss = { picked.value = null },
-            onRepick = { picked.value = null; picker.launch(androidx.activity.result.PickVisualMediaRequest(
+            onCancel = { picked.value = null },
+            onPickAnother = { picked.value = null; picker.launch(androidx.activity.result.PickVisualMediaRequest(
                 androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia.ImageOnly)) },
-            onConfirm = { jpeg -> picked.value = null; onJpeg(jpeg) },
+            onCropped = { jpeg -> picked.value = null; onJpeg(jpeg) },
         )
     }
 

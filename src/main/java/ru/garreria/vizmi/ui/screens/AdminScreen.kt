@@ -244,7 +244,7 @@ fun AdminScreen(
 }
 
 @Composable
-private fun AdminUserCard(
+internal fun AdminUserCard(
     user: AdminUser,
     enabled: Boolean,
     onGrant: (Long, String) -> Unit,
@@ -335,7 +335,7 @@ private fun AdminUserCard(
 }
 
 @Composable
-private fun AdminOrderCard(order: AdminOrder, enabled: Boolean, onDelete: () -> Unit) {
+internal fun AdminOrderCard(order: AdminOrder, enabled: Boolean, onDelete: () -> Unit) {
     val st = adminOrderStatus(order.status)
     // Turns an ISO-style "YYYY-MM-DDTHH:MM:SS…" into "YYYY-MM-DD HH:MM" (the first 16 chars). A
     // blank value shows "—", and a shorter string is kept whole.
@@ -386,7 +386,8 @@ fun AdminPlansScreen(
     onSavePlans: (List<DriverPlan>) -> Unit,
 ) {
     // Черновик правим локально; наружу отдаём только по кнопке сохранения.
-    var drafts by remember { mutableStateOf(state.adminPlans) }
+    val draftsState = remember { mutableStateOf(state.adminPlans) }
+    var drafts by draftsState
     // Whenever a new adminPlans list arrives (first load, refresh, or the result of a save), the
     // drafts are replaced by it and unsaved edits are dropped. The remember initializer only
     // covers the first composition.
@@ -411,81 +412,7 @@ fun AdminPlansScreen(
         )
         // Plans sit in a plain scrolling Column, so every card is composed at once.
         drafts.forEachIndexed { i, plan ->
-            OutlinedCard(
-                modifier = Modifier.fillMaxWidth(),
-                content = {
-                    Column(modifier = Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                            OutlinedTextField(
-                                value = plan.name,
-                                onValueChange = { drafts = drafts.toMutableList().also { list -> list[i] = plan.copy(name = it) } },
-                                label = { Text("id") },
-                                modifier = Modifier.weight(1f),
-                                singleLine = true,
-                                enabled = true,
-                            )
-                            OutlinedTextField(
-                                value = plan.priceRub.toString(),
-                                onValueChange = { it.toIntOrNull()?.let { v -> drafts = drafts.toMutableList().also { list -> list[i] = plan.copy(priceRub = v) } } },
-                                label = { Text("цена ₽") },
-                                modifier = Modifier.weight(1f),
-                                singleLine = true,
-                                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                                enabled = true,
-                            )
-                            OutlinedTextField(
-                                value = plan.oldPriceRub.toString(),
-                                onValueChange = { it.toIntOrNull()?.let { v -> drafts = drafts.toMutableList().also { list -> list[i] = plan.copy(oldPriceRub = v) } } },
-                                label = { Text("старая ₽") },
-                                modifier = Modifier.weight(1f),
-                                singleLine = true,
-                                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                                enabled = true,
-                            )
-                        }
-                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                            OutlinedTextField(
-                                value = plan.days.toString(),
-                                onValueChange = { it.toIntOrNull()?.let { v -> drafts = drafts.toMutableList().also { list -> list[i] = plan.copy(days = v) } } },
-                                label = { Text("дней") },
-                                modifier = Modifier.weight(1f),
-                                singleLine = true,
-                                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                                enabled = true,
-                            )
-                            OutlinedTextField(
-                                value = plan.label,
-                                onValueChange = { drafts = drafts.toMutableList().also { list -> list[i] = plan.copy(label = it) } },
-                                label = { Text("подпись") },
-                                modifier = Modifier.weight(2f),
-                                singleLine = true,
-                                enabled = true,
-                            )
-                        }
-                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                            OutlinedTextField(
-                                value = plan.kicker,
-                                onValueChange = { drafts = drafts.toMutableList().also { list -> list[i] = plan.copy(kicker = it) } },
-                                label = { Text("пометка (Лучший выбор и т.п.)") },
-                                modifier = Modifier.weight(1f),
-                                singleLine = true,
-                                enabled = true,
-                            )
-                            Row(
-                                modifier = Modifier.weight(1f),
-                                verticalAlignment = Alignment.CenterVertically,
-                            ) {
-                                Switch(
-                                    checked = plan.bestValue,
-                                    onCheckedChange = { drafts = drafts.toMutableList().also { list -> list[i] = plan.copy(bestValue = it) } },
-                                    enabled = true,
-                                )
-                                Text("лучший выбор", fontSize = 13.sp)
-                            }
-                        }
-                    }
-                },
-            )
+            OutlinedCard(modifier = Modifier.fillMaxWidth()) { AdminPlanCardContent(plan, i, draftsState) }
         }
         // Saving is blocked while a request runs and when there is nothing to send.
         Button(

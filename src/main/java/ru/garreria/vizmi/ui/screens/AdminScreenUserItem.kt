@@ -36,7 +36,7 @@ private class AdminScreenUserItem(
             user = user,
             enabled = enabled,
             onGrant = { u, tier -> onGrant(u, tier) },
-            onKill = onKill,
+            onDelete = onKill,
         )
     }
 }

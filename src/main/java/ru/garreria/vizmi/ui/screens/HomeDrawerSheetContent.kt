@@ -41,7 +41,7 @@ import kotlinx.coroutines.launch
  * only when onCarProfile is non-null.
  */
 @Composable
-private fun ColumnScope.HomeDrawerSheetContent(
+internal fun ColumnScope.HomeDrawerSheetContent(
     scope: CoroutineScope,
     drawerState: DrawerState,
     onLogout: () -> Unit,

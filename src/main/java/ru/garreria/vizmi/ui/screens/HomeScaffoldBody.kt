@@ -34,7 +34,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds every input of the home layout so the instance can be passed wherever a plain composable
  * lambda is expected.
  */
-private class HomeScaffoldBody(
+internal class HomeScaffoldBody(
     private val showSheetCollapse: Boolean,
     private val onToggleSheetCollapse: () -> Unit,
     private val sheetDp: Dp,

@@ -42,7 +42,7 @@ internal class PendingOrderCardContent(
     private val onAccept: (Long) -> Unit,
     private val accents: VizmiAccents,
     private val expandedId: MutableState<Long?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(
         p1: ColumnScope,
@@ -58,8 +58,8 @@ internal class PendingOrderCardContent(
                     Surface(
                         Modifier.clickable { expandedId.value = null },
                         shape = RoundedCornerShape(50),
-                        color = accents.oval,
-                        contentColor = accents.onOval
+                        color = accents.saleContainer,
+                        contentColor = accents.onSale
                     ) { Icon(Icons.Default.Close, "Свернуть", Modifier.padding(8.dp)) }
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {

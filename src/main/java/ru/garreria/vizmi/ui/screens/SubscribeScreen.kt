@@ -30,6 +30,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.platform.LocalContext
 import java.text.SimpleDateFormat
@@ -37,6 +38,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlin.ranges.coerceAtLeast
+import ru.garreria.vizmi.AppConfig
 import ru.garreria.vizmi.ui.VizmiUiState
 import ru.garreria.vizmi.ui.theme.LocalVizmiAccents
 
@@ -116,19 +118,36 @@ fun SubscribeScreen(state: VizmiUiState, onBack: () -> Unit) {
             }
             OutlinedCard(
                 modifier = Modifier.fillMaxWidth(),
-                border = BorderStroke(2.dp, accents.line),
+                border = BorderStroke(2.dp, accents.sale),
             ) {
                 Column(Modifier.padding(16.dp),
                     verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Text(source, color = accents.line, fontWeight = FontWeight.Bold)
+                    Text(source, color = accents.sale, fontWeight = FontWeight.Bold)
                     // Both values are computed from the same until value, but each helper reads
                     // the clock separately.
                     Text("до ${formatDriverSubUntil(until)} · ${formatDriverSubLeft(until)}",
-                        color = accents.line)
+                        color = accents.sale)
                 }
             }
         } else {
             Text("Активной подписки нет.", color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+
+        // Тарифы, как их отдал сервер; оформляются они на сайте.
+        state.driverPlans.forEach { plan ->
+            OutlinedCard(modifier = Modifier.fillMaxWidth()) {
+                Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                    Text(plan.name, fontWeight = FontWeight.Bold)
+                    Text(plan.term, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    Text(plan.description, style = MaterialTheme.typography.bodySmall)
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        Text(if (plan.price > 0) "${plan.price} ₽" else "Бесплатно", fontWeight = FontWeight.Bold)
+                        if (plan.oldPrice > plan.price) {
+                            Text("${plan.oldPrice} ₽", textDecoration = TextDecoration.LineThrough)
+                        }
+                    }
+                }
+            }
         }
 
         Button(
@@ -136,7 +155,7 @@ fun SubscribeScreen(state: VizmiUiState, onBack: () -> Unit) {
                 // Страница оформления подписки открывается во внешнем браузере.
                 context.startActivity(
                     Intent(Intent.ACTION_VIEW, Uri.parse(
-                        "https://app-site.example/subscribe.html"))
+                        AppConfig.SUBSCRIBE_URL))
                 )
             },
             modifier = Modifier.fillMaxWidth(),
