@@ -127,9 +127,8 @@ fun DriverScreen(
                 val expandedId = remember { mutableStateOf<Long?>(null) }
                 val accents = LocalVizmiAccents.current
                 state.pending.forEach { p ->
-                    OutlinedCard(
-                        Modifier.fillMaxWidth().clickable { expandedId.value = p.id },
-                        content = PendingOrderCardContent(
+                    OutlinedCard(Modifier.fillMaxWidth().clickable { expandedId.value = p.id }) {
+                        PendingOrderCardContent(
                             open = expandedId.value == p.id,
                             order = p,
                             state = state,
@@ -138,8 +137,8 @@ fun DriverScreen(
                             onAccept = onAccept,
                             accents = accents,
                             expandedId = expandedId,
-                        ),
-                    )
+                        ).invoke(this)
+                    }
                 }
             }
         }
