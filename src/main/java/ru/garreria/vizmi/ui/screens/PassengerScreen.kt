@@ -2,8 +2,6 @@ package ru.garreria.vizmi.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ExperimentalLayoutApi
-import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -11,7 +9,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedCard
@@ -149,7 +146,6 @@ private fun passengerStatus(status: OrderStatus): String = when (status) {
     OrderStatus.CANCELLED -> "Заказ отменён"
 }
 
-@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun OrderForm(
     state: VizmiUiState,
@@ -196,15 +192,10 @@ private fun OrderForm(
     Button(onClick = onOrder, enabled = !state.loading, modifier = Modifier.fillMaxWidth()) { Text("Заказать") }
 }
 
-@OptIn(ExperimentalLayoutApi::class)
 @Composable
-internal fun ChoiceRow(title: String, choices: List<Pair<String, String>>, selected: String, onPick: (String) -> Unit) {
+private fun ChoiceRow(title: String, choices: List<Pair<String, String>>, selected: String, onPick: (String) -> Unit) {
     Text(title, style = MaterialTheme.typography.labelLarge)
-    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        choices.forEach { (code, label) ->
-            FilterChip(selected = code == selected, onClick = { onPick(code) }, label = { Text(label) })
-        }
-    }
+    ChipRow(choices, selected, onPick)
 }
 
 /** Оценка поездки: общая и шесть частных, комментарий; частные без оценки берут общую. */

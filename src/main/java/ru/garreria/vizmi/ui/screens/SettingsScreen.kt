@@ -1,21 +1,9 @@
 package ru.garreria.vizmi.ui.screens
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ExperimentalLayoutApi
-import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.navigationBarsPadding
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -28,8 +16,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.PasswordVisualTransformation
-import androidx.compose.ui.unit.dp
 import ru.garreria.vizmi.DriverAlerts
 import ru.garreria.vizmi.data.model.AlertHow
 import ru.garreria.vizmi.data.model.AlertWhen
@@ -38,7 +24,6 @@ import ru.garreria.vizmi.data.model.MapFollowMode
 import ru.garreria.vizmi.ui.VizmiUiState
 
 /** Настройки карты, вида и оповещений; внизу — вход в админку по коду. */
-@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun SettingsScreen(
     state: VizmiUiState,
@@ -53,38 +38,16 @@ fun SettingsScreen(
 ) {
     // Админка скрыта из меню: это поле — единственный вход в неё.
     var adminCode by remember { mutableStateOf("") }
-    Column(
-        Modifier
-            .fillMaxSize()
-            .statusBarsPadding()
-            .navigationBarsPadding()
-            .verticalScroll(rememberScrollState())
-            .padding(24.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
-        Row(verticalAlignment = Alignment.Top, modifier = Modifier.fillMaxWidth()) {
-            Text(
-                "Настройки",
-                style = MaterialTheme.typography.headlineSmall,
-                fontWeight = FontWeight.Bold,
-                modifier = Modifier.weight(1f),
-            )
-            TextButton(onClick = onBack) { Text("Назад") }
-        }
-
+    PageColumn("Настройки", onBack) {
         Text("Карта", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            FilterChip(
-                selected = state.mapFollow == MapFollowMode.ROTATE,
-                onClick = { onMapFollow(MapFollowMode.ROTATE) },
-                label = { Text("Поворачивать по ходу") },
-            )
-            FilterChip(
-                selected = state.mapFollow == MapFollowMode.STATIC,
-                onClick = { onMapFollow(MapFollowMode.STATIC) },
-                label = { Text("Север вверху") },
-            )
-        }
+        ChipRow(
+            listOf(
+                MapFollowMode.ROTATE to "Поворачивать по ходу",
+                MapFollowMode.STATIC to "Север вверху",
+            ),
+            state.mapFollow,
+            onMapFollow,
+        )
         // Нажатие по всей строке переключает значение.
         Row(
             Modifier
@@ -106,62 +69,37 @@ fun SettingsScreen(
             Text("Тёмная тема", modifier = Modifier.weight(1f))
             Switch(checked = state.darkTheme, onCheckedChange = null)
         }
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            ColorPalette.entries.forEach { p ->
-                val label = when (p) {
-                    ColorPalette.TAXI -> "Такси"
-                    ColorPalette.GO -> "Го"
-                    ColorPalette.KIWI -> "Киви"
-                    ColorPalette.PINE -> "Хвоя"
-                    ColorPalette.GRAPHITE -> "Графит"
-                }
-                FilterChip(
-                    selected = state.palette == p,
-                    onClick = { onPalette(p) },
-                    label = { Text(label) },
-                )
+        val palettes = ColorPalette.entries.map { p ->
+            p to when (p) {
+                ColorPalette.TAXI -> "Такси"
+                ColorPalette.GO -> "Го"
+                ColorPalette.KIWI -> "Киви"
+                ColorPalette.PINE -> "Хвоя"
+                ColorPalette.GRAPHITE -> "Графит"
             }
         }
+        ChipRow(palettes, state.palette, onPalette)
 
         Text("Оповещения", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            AlertWhen.entries.forEach { w ->
-                val label = when (w) {
-                    AlertWhen.OFF -> "Не оповещать"
-                    AlertWhen.ALWAYS -> "Всегда"
-                    AlertWhen.ONLINE -> "Только на линии"
-                }
-                FilterChip(
-                    selected = state.alertWhen == w,
-                    onClick = { onAlertWhen(w) },
-                    label = { Text(label) },
-                )
+        val alertWhens = AlertWhen.entries.map { w ->
+            w to when (w) {
+                AlertWhen.OFF -> "Не оповещать"
+                AlertWhen.ALWAYS -> "Всегда"
+                AlertWhen.ONLINE -> "Только на линии"
             }
         }
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            AlertHow.entries.forEach { h ->
-                val label = when (h) {
-                    AlertHow.SOUND_AND_PUSH -> "Звук и баннер"
-                    AlertHow.PUSH -> "Только баннер"
-                    AlertHow.SOUND -> "Только звук"
-                }
-                FilterChip(
-                    selected = state.alertHow == h,
-                    onClick = { onAlertHow(h) },
-                    label = { Text(label) },
-                )
+        ChipRow(alertWhens, state.alertWhen, onAlertWhen)
+        val alertHows = AlertHow.entries.map { h ->
+            h to when (h) {
+                AlertHow.SOUND_AND_PUSH -> "Звук и баннер"
+                AlertHow.PUSH -> "Только баннер"
+                AlertHow.SOUND -> "Только звук"
             }
         }
+        ChipRow(alertHows, state.alertHow, onAlertHow)
         TextButton(onClick = { DriverAlerts.preview() }) { Text("Прослушать") }
 
-        OutlinedTextField(
-            value = adminCode,
-            onValueChange = { adminCode = it },
-            label = { Text("Код администратора") },
-            singleLine = true,
-            visualTransformation = PasswordVisualTransformation(),
-            modifier = Modifier.fillMaxWidth(),
-        )
+        PageField(adminCode, { adminCode = it }, "Код администратора", hidden = true)
         TextButton(
             onClick = { onUnlockAdmin(adminCode) },
             enabled = adminCode.isNotBlank() && !state.loading,
