@@ -170,6 +170,7 @@ class VizmiStubServer(private val adminPassword: String?) {
         try {
             block()
         } catch (e: Exception) {
+            System.err.println("VizmiStub: ${ex.requestURI} failed: $e")
             runCatching { sendJson(ex, 500, obj("ok" to false, "error" to "Внутренняя ошибка сервера")) }
         } finally {
             ex.close()
@@ -284,6 +285,7 @@ class VizmiStubServer(private val adminPassword: String?) {
                 "sub_required" to subRequired, "debug_ended" to debugEnded,
             )
             "admin_unlock" -> {
+                caller(token)
                 if (adminPassword == null || req.str("password") != adminPassword) fail("Неверный пароль")
                 adminTokens += token!!
                 ok()

@@ -144,6 +144,7 @@ class DemoJobsTest : AppTest(server = false) {
         tap("Я здесь")
         type("Куда", "Канд")
         click("Кандалакша")
+        await("мин по маршруту")
         settle(4_500)
         scenario.onActivity {
             val map = mapOf(it.window.decorView)

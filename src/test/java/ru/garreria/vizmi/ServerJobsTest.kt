@@ -90,8 +90,13 @@ class ServerJobsTest : AppTest(server = true) {
         locate(67.3658, 32.4981)
         launch()
         register("anna@mail.ru")
-        settle(4_500)
-        scenario.onActivity { driverMarker(it.window.decorView).let { m -> clickListener(m).onMarkerClick(m, mapIn(it.window.decorView)) } }
+        var marker: Marker? = null
+        for (i in 1..30) {
+            if (marker != null) break
+            settle(500)
+            scenario.onActivity { marker = mapIn(it.window.decorView).overlays.filterIsInstance<Marker>().firstOrNull { m -> m.snippet == "other" } }
+        }
+        scenario.onActivity { clickListener(marker!!).onMarkerClick(marker, mapIn(it.window.decorView)) }
         await("Подъедет за")
         click("Закрыть")
 
@@ -282,6 +287,7 @@ class ServerJobsTest : AppTest(server = true) {
     private fun driverOnlineWithOrder(): Pair<Session, Long> {
         launch()
         register("oleg@mail.ru", passenger = false, driver = true, plate = "А123ВС51")
+        await("Не на линии")
         val me = store.load()
         grant(me.token, me.userId)
         click("Нет подписки")
@@ -328,9 +334,6 @@ class ServerJobsTest : AppTest(server = true) {
         is ViewGroup -> (0 until v.childCount).firstNotNullOf { runCatching { mapIn(v.getChildAt(it)) }.getOrNull() }
         else -> error("no map")
     }
-
-    private fun driverMarker(root: View): Marker =
-        mapIn(root).overlays.filterIsInstance<Marker>().first { it.snippet == "other" }
 
     /** The marker's tap handler, as osmdroid calls it when the marker is hit. */
     private fun clickListener(m: Marker) = Marker::class.java.getDeclaredField("mOnMarkerClickListener")
