@@ -208,7 +208,7 @@ internal fun VizmiRootContent(vm: VizmiViewModel, state: State<VizmiUiState>) {
                 onWantFare = remember(vm) { { v: String -> vm.onWantFare(v) } },
                 onOrder = remember(vm) { { vm.createOrder() } },
                 onCancel = remember(vm) { { vm.askCancel() } },
-                onConfirmCancel = remember(vm) { { vm.cancelOrder() } },
+                onConfirmCancel = remember(vm) { { vm.dismissCancel(); vm.cancelOrder() } },
                 onDismissCancel = remember(vm) { { vm.dismissCancel() } },
                 onSendMessage = remember(vm) { { v: String -> vm.sendDelayNote(v) } },
                 onCall = remember(vm) { { vm.requestCall() } },

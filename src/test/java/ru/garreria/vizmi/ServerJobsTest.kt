@@ -90,6 +90,7 @@ class ServerJobsTest : AppTest(server = true) {
         locate(67.3658, 32.4981)
         launch()
         register("anna@mail.ru")
+        await("Откуда")
         var marker: Marker? = null
         for (i in 1..30) {
             if (marker != null) break
@@ -144,13 +145,7 @@ class ServerJobsTest : AppTest(server = true) {
         await("Подписка VizMi")
         assertTrue(shown("Активной подписки нет."))
         click("Закрыть")
-        val me = store.load()
-        grant(me.token, me.userId)
-        click("Нет подписки")
-        await("Выдано")
-        click("Закрыть")
-        switch()
-        await("На линии")
+        grantAndGoOnline()
         assertTrue(store.load().driverSubActive())
     }
 
@@ -288,13 +283,7 @@ class ServerJobsTest : AppTest(server = true) {
         launch()
         register("oleg@mail.ru", passenger = false, driver = true, plate = "А123ВС51")
         await("Не на линии")
-        val me = store.load()
-        grant(me.token, me.userId)
-        click("Нет подписки")
-        await("Выдано")
-        click("Закрыть")
-        switch()
-        await("На линии")
+        grantAndGoOnline()
         settle(3_000)
         val p = stubUser("anna@mail.ru", driver = false)
         val order = runBlocking {
@@ -307,6 +296,17 @@ class ServerJobsTest : AppTest(server = true) {
             )
         }
         return p to order.id
+    }
+
+    /** The admin grants the driver on screen a week; the subscription page shows it, then online. */
+    private fun grantAndGoOnline() {
+        val me = store.load()
+        grant(me.token, me.userId)
+        click("Нет подписки")
+        await("Выдано")
+        click("Закрыть")
+        switch()
+        await("На линии")
     }
 
     private fun switch() {

@@ -1003,7 +1003,8 @@ class VizmiViewModel(application: Application) : AndroidViewModel(application) {
         require(s.phoneInput.length >= 5) { "Укажи телефон" }
         require(s.emailInput.contains("@")) { "Укажи почту" }
         require(s.passwordInput.length >= 6) { "Пароль от 6 символов" }
-        require(s.wantPassenger || s.wantDriver) { "Отметь хотя бы одну роль" }
+        // Without a role confirmRoles says so, and nothing is sent.
+        if (!s.wantPassenger && !s.wantDriver) return@launchSafe confirmRoles()
         val reg = repo.register(
             s.nameInput.trim(),
             s.phoneInput.trim(),

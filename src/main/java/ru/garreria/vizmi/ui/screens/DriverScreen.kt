@@ -101,9 +101,9 @@ fun DriverScreen(
                 IncomingCallBanner(state, "passenger", "Пассажир просит перезвонить", onDismissIncomingCall)
                 TripNoteThread(order, passengerView = false, enabled = !state.loading, onSend = onChatSend)
                 when (order.status) {
-                    OrderStatus.ACCEPTED -> Button(onClick = onArrived, enabled = !state.loading, modifier = Modifier.fillMaxWidth()) { Text("Я на месте") }
-                    OrderStatus.ARRIVED -> Button(onClick = onStart, enabled = !state.loading, modifier = Modifier.fillMaxWidth()) { Text("Поехали") }
-                    else -> Button(onClick = onFinish, enabled = !state.loading, modifier = Modifier.fillMaxWidth()) { Text("Завершить поездку") }
+                    OrderStatus.ACCEPTED -> WideButton("Я на месте", onArrived, enabled = !state.loading)
+                    OrderStatus.ARRIVED -> WideButton("Поехали", onStart, enabled = !state.loading)
+                    else -> WideButton("Завершить поездку", onFinish, enabled = !state.loading)
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedButton(onClick = onCall, enabled = !state.loading) { Text("Попросить звонок") }

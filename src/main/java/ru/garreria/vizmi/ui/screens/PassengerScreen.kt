@@ -125,15 +125,39 @@ fun PassengerScreen(
                     }
                 }
             }
-            else -> OrderForm(
-                state, onFromChange, onToChange, onPickFrom, onPickTo, onClearFrom, onClearTo, onUseMyLocation,
-                onCommentChange, onWantBody, onTariffSelect, onWantSeats, onWantChild, onWantFare, onOrder,
-            )
+            else -> {
+                // A new epoch remounts both pickers, which drops their own half-typed street.
+                key(state.pickerEpoch) {
+                    PlacePicker("Откуда", "Город, улица, дом", state.fromAddress, state.places, onFromChange, onPickFrom, onClearFrom, onUseMyLocation)
+                    PlacePicker("Куда", "Город, улица, дом", state.toAddress, state.places, onToChange, onPickTo, onClearTo, null)
+                }
+                state.routeEtaText?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
+                ChoiceRow("Кузов", CarCatalog.bodyChoices, state.wantBody, onWantBody)
+                ChoiceRow("Класс", CarCatalog.classChoices, state.wantClass, onTariffSelect)
+                ChoiceRow("Мест", CarCatalog.seatChoices, state.wantSeats.toString()) { onWantSeats(it.toInt()) }
+                ChoiceRow("Детские кресла", CarCatalog.childChoices, state.wantChild.toString()) { onWantChild(it.toInt()) }
+                OutlinedTextField(
+                    value = if (state.wantFare > 0) state.wantFare.toString() else "",
+                    onValueChange = onWantFare,
+                    label = { Text("Цена, ₽") },
+                    supportingText = if (state.fareHintRub > 0) ({ Text("По тарифу ≈ ${state.fareHintRub} ₽") }) else null,
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth(),
+                )
+                OutlinedTextField(
+                    value = state.wishInput,
+                    onValueChange = onCommentChange,
+                    label = { Text("Пожелание водителю") },
+                    modifier = Modifier.fillMaxWidth(),
+                )
+                WideButton("Заказать", onOrder, enabled = !state.loading)
+            }
         }
         state.selectedDriver?.let { DriverCard(it, onDismissDriver) }
     }
     if (state.showCancelConfirm) {
-        ConfirmDialog("Отменить заказ?", "Да, отменить", { onDismissCancel(); onConfirmCancel() }, onDismissCancel)
+        ConfirmDialog("Отменить заказ?", "Да, отменить", onConfirmCancel, onDismissCancel)
     }
 }
 
@@ -144,52 +168,6 @@ private fun passengerStatus(status: OrderStatus): String = when (status) {
     OrderStatus.IN_TRIP -> "В пути"
     OrderStatus.COMPLETED -> "Поездка завершена"
     OrderStatus.CANCELLED -> "Заказ отменён"
-}
-
-@Composable
-private fun OrderForm(
-    state: VizmiUiState,
-    onFromChange: (String) -> Unit,
-    onToChange: (String) -> Unit,
-    onPickFrom: (Long) -> Unit,
-    onPickTo: (Long) -> Unit,
-    onClearFrom: () -> Unit,
-    onClearTo: () -> Unit,
-    onUseMyLocation: () -> Unit,
-    onCommentChange: (String) -> Unit,
-    onWantBody: (String) -> Unit,
-    onTariffSelect: (String) -> Unit,
-    onWantSeats: (Int) -> Unit,
-    onWantChild: (Int) -> Unit,
-    onWantFare: (String) -> Unit,
-    onOrder: () -> Unit,
-) {
-    // A new epoch remounts both pickers, which drops their own half-typed street.
-    key(state.pickerEpoch) {
-        PlacePicker("Откуда", "Город, улица, дом", state.fromAddress, state.places, onFromChange, onPickFrom, onClearFrom, onUseMyLocation)
-        PlacePicker("Куда", "Город, улица, дом", state.toAddress, state.places, onToChange, onPickTo, onClearTo, null)
-    }
-    state.routeEtaText?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
-    ChoiceRow("Кузов", CarCatalog.bodyChoices, state.wantBody, onWantBody)
-    ChoiceRow("Класс", CarCatalog.classChoices, state.wantClass, onTariffSelect)
-    ChoiceRow("Мест", CarCatalog.seatChoices, state.wantSeats.toString()) { onWantSeats(it.toInt()) }
-    ChoiceRow("Детские кресла", CarCatalog.childChoices, state.wantChild.toString()) { onWantChild(it.toInt()) }
-    OutlinedTextField(
-        value = if (state.wantFare > 0) state.wantFare.toString() else "",
-        onValueChange = onWantFare,
-        label = { Text("Цена, ₽") },
-        supportingText = if (state.fareHintRub > 0) ({ Text("По тарифу ≈ ${state.fareHintRub} ₽") }) else null,
-        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-        singleLine = true,
-        modifier = Modifier.fillMaxWidth(),
-    )
-    OutlinedTextField(
-        value = state.wishInput,
-        onValueChange = onCommentChange,
-        label = { Text("Пожелание водителю") },
-        modifier = Modifier.fillMaxWidth(),
-    )
-    Button(onClick = onOrder, enabled = !state.loading, modifier = Modifier.fillMaxWidth()) { Text("Заказать") }
 }
 
 @Composable
