@@ -1,5 +1,6 @@
 package ru.garreria.vizmi
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
@@ -24,8 +25,15 @@ import ru.garreria.vizmi.ui.theme.pineNight
 class DemoJobsTest : AppTest(server = false) {
 
     @Test
-    fun j1_firstLaunchShowsIntroOnceAndTheMenuReopensIt() {
+    fun j1_firstLaunchAsksForPermissionsShowsIntroOnceAndTheMenuReopensIt() {
+        val wanted = arrayOf(
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.POST_NOTIFICATIONS,
+        )
+        shadowOf(app).denyPermissions(*wanted)
         launch(skipIntro = false)
+        scenario.onActivity { assertEquals(wanted.toSet(), shadowOf(it).lastRequestedPermission.requestedPermissions.toSet()) }
         click("Понятно")
         assertTrue(store.introSeen())
         register("anna@mail.ru")

@@ -8,7 +8,9 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
@@ -117,6 +119,8 @@ class ServerJobsTest : AppTest(server = true) {
         click("Да, отменить")
         await("Заказ отменён")
         assertTrue(shown("отмен: 1, сегодня 1"))
+        settle(12_000)
+        assertFalse(notified("Заказ закрыт"))
     }
 
     @Test
@@ -150,7 +154,7 @@ class ServerJobsTest : AppTest(server = true) {
     }
 
     @Test
-    fun j9_driverIsAlertedOfANewOrderPreviewsItsRouteAndAcceptsIt() {
+    fun j9_driverIsAlertedOfANewOrderPreviewsItsRouteAcceptsAndReleasesIt() {
         val order = driverOnlineWithOrder()
         await("Кандалакша")
         assertTrue(notified("Новая заявка"))
@@ -160,6 +164,11 @@ class ServerJobsTest : AppTest(server = true) {
         click("Принять")
         await("Едете к пассажиру")
         assertEquals(OrderStatus.ACCEPTED, runBlocking { repo.myActiveOrder(order.first.token) }!!.status)
+        await("мин до")
+        click("Отказаться")
+        ui.onAllNodes(hasText("Отказаться")).onLast().performClick()
+        await("Заявка снова в поиске")
+        assertFalse(shown("мин до"))
     }
 
     @Test
@@ -178,6 +187,8 @@ class ServerJobsTest : AppTest(server = true) {
         click("Завершить")
         await("Оцените пассажира")
         assertEquals(OrderStatus.COMPLETED, runBlocking { repo.tripHistory(passenger.token) }.single().status)
+        settle(8_000)
+        assertFalse(notified("Пассажир отменил"))
     }
 
     @Test

@@ -26,6 +26,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import ru.garreria.vizmi.AlertEvent
 import ru.garreria.vizmi.AppConfig
 import ru.garreria.vizmi.DriverAlerts
@@ -103,6 +104,8 @@ class VizmiViewModel(application: Application) : AndroidViewModel(application) {
     private val lastDriverPos: MutableMap<Long, Pair<Double, Double>> = LinkedHashMap()
     private val driverHeading: MutableMap<Long, Float> = LinkedHashMap()
     private val routeMutex = Mutex()
+    /** Опрос и действия пользователя не пересекаются, чтобы опрос не отменял сделанное действием. */
+    private val actionMutex = Mutex()
     // IDs входящих заявок, уже замеченных (чтобы уведомлять только о НОВЫХ).
     private var knownPendingIds: Set<Long> = emptySet()
 
@@ -1515,6 +1518,7 @@ class VizmiViewModel(application: Application) : AndroidViewModel(application) {
             it.copy(
                 activeOrder = null,
                 route = emptyList(),
+                routeEtaText = null,
                 message = "Заявка снова в поиске",
             )
         }
@@ -1529,6 +1533,7 @@ class VizmiViewModel(application: Application) : AndroidViewModel(application) {
             it.copy(
                 activeOrder = null,
                 route = emptyList(),
+                routeEtaText = null,
                 message = "Заказ закрыт",
             )
         }
@@ -1791,7 +1796,7 @@ class VizmiViewModel(application: Application) : AndroidViewModel(application) {
             while (isActive) {
                 // Поллинг не должен «молча» терять сессию: если сессия умерла —
                 // сразу сообщение и на вход.
-                runCatching { tick() }.onFailure { e ->
+                runCatching { actionMutex.withLock { tick() } }.onFailure { e ->
                     if (isDeadSession(e)) bounceToLogin("Сессия устарела. Войди ещё раз.")
                 }
                 // Errors other than a dead session are swallowed and the loop keeps polling.
@@ -2483,7 +2488,7 @@ fun persist(s: Session) {
   private fun launchSafe(block: suspend () -> Unit) {
     viewModelScope.launch {
       _state.update { it.copy(loading = true, message = null) }
-      val r = runCatching { block() }
+      val r = runCatching { actionMutex.withLock { block() } }
       r.onFailure { e ->
         when {
           isDeadSession(e) -> bounceToLogin("Сессия устарела. Войди ещё раз.")

@@ -68,6 +68,15 @@ class VizmiViewModelTest {
         Thread.sleep(10)
     }
 
+    /** Moves app time on until [done] holds: an action may wait for the poll in flight. */
+    private fun settleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            settle(100)
+        }
+    }
+
     @Test
     fun loginAndRegisterRefuseBadInputBeforeAnyRequest() {
         val vm = VizmiViewModel(app)
@@ -105,7 +114,7 @@ class VizmiViewModelTest {
         signedIn(UserRole.DRIVER, plate = "А777АА51")
         val vm = VizmiViewModel(app)
         vm.setOnline(true)
-        settle()
+        settleUntil { vm.state.value.message != null && vm.state.value.driverPlans.isNotEmpty() }
         val s = vm.state.value
         assertFalse(s.driverOnline)
         assertTrue(s.showSubscribe)
