@@ -317,6 +317,7 @@ class VizmiStubServer(private val adminPassword: String?) {
         u.password = req.str("password")
         u.isPassenger = req.bool("is_passenger")
         u.isDriver = req.bool("is_driver")
+        u.car.plate = req.str("plate").trim()
         u.car.description = req.str("car_description").trim()
         val code = (1000 + random.nextInt(9000)).toString()
         codes[email] = code

@@ -7,9 +7,12 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,6 +55,9 @@ class DemoJobsTest : AppTest(server = false) {
         type("Куда", "Канд")
         click("Кандалакша")
         await("мин по маршруту")
+        ui.onAllNodes(hasContentDescription("Очистить"))[0].performClick()
+        settle()
+        assertFalse(shown("мин по маршруту"))
         click("Универсал")
         click("Комфорт")
         type("Цена, ₽", "35o0")
@@ -94,6 +100,11 @@ class DemoJobsTest : AppTest(server = false) {
         click("Сохранить")
         await("Профиль сохранён")
         assertEquals("Анна Петрова", store.load().name)
+        menu("\u0412\u044b\u0439\u0442\u0438")
+        type("Пароль", PASSWORD)
+        click("Войти")
+        await("Откуда")
+        assertTrue(store.load().avatarUrl.isNotBlank())
     }
 
     @Test
@@ -107,6 +118,10 @@ class DemoJobsTest : AppTest(server = false) {
         assertTrue(store.darkTheme())
         assertEquals(ColorPalette.PINE, store.palette())
         assertEquals(ru.garreria.vizmi.data.model.MapFollowMode.STATIC, store.mapFollow())
+        scenario.onActivity { assertEquals(pineNight.value.toLong() ushr 32, it.window.statusBarColor.toLong() and 0xFFFFFFFFL) }
+        click("Назад")
+        menu("\u0412\u044b\u0439\u0442\u0438")
+        await("Вход")
         scenario.onActivity { assertEquals(pineNight.value.toLong() ushr 32, it.window.statusBarColor.toLong() and 0xFFFFFFFFL) }
     }
 

@@ -70,6 +70,8 @@ class ServerJobsTest : AppTest(server = true) {
 
     @Test
     fun j4_chooseRoleAsksForThePlateThenSwitchesFromTheMenu() {
+        val driver = onlineDriver("oleg@mail.ru")
+        locate(67.3658, 32.4981)
         launch()
         register("anna@mail.ru", passenger = true, driver = true)
         click("Водитель")
@@ -84,6 +86,14 @@ class ServerJobsTest : AppTest(server = true) {
         click("Пассажир")
         await("Откуда")
         assertEquals(UserRole.PASSENGER, store.load().role)
+        orderFromUi()
+        driverRuns(driver, OrderStatus.ACCEPTED)
+        await("Водитель едет к вам")
+        menu("\u0412\u044b\u0431\u043e\u0440 \u0440\u043e\u043b\u0438")
+        click("Водитель")
+        await("Не на линии")
+        settle(8_000)
+        assertFalse(notified("Пассажир отменил"))
     }
 
     @Test

@@ -1194,13 +1194,14 @@ class VizmiViewModel(application: Application) : AndroidViewModel(application) {
                     carClass = fresh.carClass.ifBlank { session.carClass },
                 )
             )
-            // Clear the cached route and leg data from the previous role before polling again.
+            // Clear the order, cached route and leg data of the previous role before polling again.
             lastRouteKey = ""
             legKey = ""
             legPoints = emptyList()
             resetPendingSeed()
             _state.update {
                 it.copy(
+                    activeOrder = null,
                     route = emptyList(),
                     routeEtaText = null,
                     routeProgress = 0f,
@@ -2199,11 +2200,11 @@ class VizmiViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 }
                 to == null || from == null -> {
-                    // No usable points: clear the drawn route
+                    // No usable points: clear the drawn route and its ETA
                     _state.update {
                         it.copy(
                             route = emptyList(),
-                            routeEtaText = if (order == null) it.routeEtaText else null,
+                            routeEtaText = null,
                         )
                     }
                     return
@@ -2476,11 +2477,13 @@ fun persist(s: Session) {
     store.clear()
     filledFromGps = false; resetPendingSeed()
 
-    // A fresh state rather than copy(), so places and every other field return to defaults.
+    // A fresh state rather than copy(), so places and every other field return to defaults; the
+    // settings, which store.clear() keeps, are read back.
     _state.value = VizmiUiState(
       message = message,
       demo = AppConfig.isDemo,
-      loginMode = true, emailInput = keepEmail
+      loginMode = true, emailInput = keepEmail,
+      mapFollow = store.mapFollow(), darkTheme = store.darkTheme(), palette = store.palette(), showSpeed = store.showSpeed(), alertWhen = store.alertWhen(), alertHow = store.alertHow()
     )
   }
 

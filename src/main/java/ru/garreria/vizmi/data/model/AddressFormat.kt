@@ -91,8 +91,8 @@ object AddressFormat {
         // segment.
         val p = part.lowercase().trim()
         if (p.startsWith("д.") || p.startsWith("д ")) return true
-        // Covers house numbers without a space or dot, e.g. «д5» or «д.5к2».
-        if (p.matches(Regex("д\\.?\\s*\\d+.*"))) return true
+        // Covers house numbers without a space or dot, e.g. «д5» or «д.5к2», and a bare «5».
+        if (p.matches(Regex("(д\\.?\\s*)?\\d+.*"))) return true
         return streetMarkers.any { p.startsWith(it) }
     }
 }

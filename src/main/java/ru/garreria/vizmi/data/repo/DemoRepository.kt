@@ -120,12 +120,12 @@ class DemoRepository : VizmiRepository {
     override suspend fun updateCar(token: String, plate: String, description: String, body: String, seats: Int, childSeats: Int, carClass: String): Session {
         // With no session, a new one with id 1 is used, and the result becomes pending.
         delay(120); val p = pending ?: Session(userId = 1L, token = token, name = "Демо", canDriver = true)
-        return p.copy(plate = plate, canDriver = true, carDescription = description, carBody = body, carSeats = seats, carChildSeats = childSeats, carClass = carClass).also { pending = it }
+        return p.copy(role = role, plate = plate, canDriver = true, carDescription = description, carBody = body, carSeats = seats, carChildSeats = childSeats, carClass = carClass).also { pending = it }
     }
 
     override suspend fun updateProfile(token: String, name: String, phone: String, email: String): Session {
         delay(80)
-        return (pending ?: Session(userId = 1L, token = token, name = name)).copy(name = name, phone = phone, email = email).also { pending = it }
+        return (pending ?: Session(userId = 1L, token = token, name = name)).copy(role = role, name = name, phone = phone, email = email).also { pending = it }
     }
 
     override suspend fun changePassword(token: String, oldPassword: String, newPassword: String) {
@@ -141,17 +141,17 @@ class DemoRepository : VizmiRepository {
         // Фото кладётся во временный файл, в сессию попадает его URI.
         val file = File.createTempFile("vizmi_$kind", ".jpg").apply { writeBytes(jpeg) }
         val url = file.toURI().toString()
-        return Session(
-            token = token,
-            avatarUrl = if (kind != "car") url else "",
-            carPhotoUrl = if (kind == "car") url else "",
-        )
+        val p = pending ?: Session(token = token)
+        return p.copy(
+            avatarUrl = if (kind != "car") url else p.avatarUrl,
+            carPhotoUrl = if (kind == "car") url else p.carPhotoUrl,
+        ).also { pending = it }
     }
 
     override suspend fun driverPlans(token: String): Pair<List<DriverPlan>, SubSnapshot?> {
         val until = demoPaidUntil
         val active = until > System.currentTimeMillis()
-        return DriverPlans.fallback to SubSnapshot(
+        return demoPlans to SubSnapshot(
             paid = active,
             plan = pending?.driverPlan.orEmpty(),
             untilMs = until,
@@ -258,6 +258,10 @@ class DemoRepository : VizmiRepository {
                 }
             ) {
                 throw IllegalArgumentException("Сначала отвези текущего пассажира")
+            }
+            // Only a PENDING order can be taken; a cancelled or completed one stays closed.
+            if (orders.any { it.id == orderId && it.status != OrderStatus.PENDING }) {
+                throw IllegalArgumentException("Заказ уже недоступен")
             }
         }
         return updateLocked(orderId, OrderStatus.ACCEPTED, driverName = "Демо-водитель", plate = plate.ifBlank { "ДЕМО" })

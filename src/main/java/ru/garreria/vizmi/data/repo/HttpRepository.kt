@@ -60,6 +60,7 @@ class HttpRepository : VizmiRepository {
             addProperty("password", password)
             addProperty("is_passenger", canPassenger)
             addProperty("is_driver", canDriver)
+            addProperty("plate", plate)
             addProperty("car_description", carDescription)
         }
         // The email for the pending step is taken from the reply when the server asks for

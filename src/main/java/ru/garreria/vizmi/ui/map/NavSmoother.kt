@@ -68,9 +68,6 @@ internal class NavSmoother {
 
         val gpsKmh = dopplerKmh(loc)
         val distPrev = if (initialized) distanceM(lat, lng, loc.latitude, loc.longitude) else 0.0
-        // Любой качающийся fix не должен телепортировать камеру/точку
-        if (hasFix && distPrev > jumpSpeedMaxMPerSec) return false
-
         // Seconds since the previous accepted fix, at least 1 ns so a repeated or earlier
         // timestamp cannot give zero or negative time, and 0.40 s before any fix. Example: fixes
         // 1.2e9 ns apart give 1.2 s.
@@ -79,6 +76,8 @@ internal class NavSmoother {
         } else {
             defaultGapSec
         }
+        // Любой качающийся fix не должен телепортировать камеру/точку: шаг быстрее 90 м/с отбрасывается
+        if (hasFix && distPrev > jumpSpeedMaxMPerSec * dtSec) return false
         lastFixNanos = loc.elapsedRealtimeNanos
 
         if (loc.provider == LocationManager.GPS_PROVIDER || loc.provider == LocationManager.FUSED_PROVIDER) {

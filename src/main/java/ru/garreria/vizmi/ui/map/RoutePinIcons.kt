@@ -13,7 +13,6 @@ import android.graphics.drawable.BitmapDrawable
 /** Иконки старта и финиша маршрута. */
 internal object RoutePinIcons {
     private const val PIN_ANCHOR = 0.7f
-    private const val PIN_ANCHOR_FINISH = 0.62f
 
     /**
      * The cache is keyed by name and clamped height, so all heights below 64 or above 180 share
@@ -27,12 +26,13 @@ internal object RoutePinIcons {
     fun finish(context: Context, heightPx: Int): Pair<BitmapDrawable, Float> {
         val h = heightPx.coerceIn(64, 180)
         val key = "finish-$h"
-        cache[key]?.let { return it to PIN_ANCHOR_FINISH }
-
         // The bottom 22%, at least 16 px, is the label band below the pole. h=100 gives a 78 px
         // pole area and a width of 66 px.
         val flagH = (h * 0.22f).toInt().coerceAtLeast(16)
         val poleH = h - flagH
+        // The anchor is the pole's foot, for a cached icon too.
+        cache[key]?.let { return it to poleH * 0.94f / h.toFloat() }
+
         val w = (poleH * 0.85f).toInt().coerceAtLeast(36)
         val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
         val c = Canvas(bmp)
@@ -67,8 +67,8 @@ internal object RoutePinIcons {
         val key = "$keyPrefix-$h"
         cache[key]?.let { return it to PIN_ANCHOR }
 
-        // The top band takes 22% of the height, at least 16 px. h=100 gives a 78 px body and 56 px
-        // width, with the tip at y≈72, which matches the 0.7 anchor.
+        // The label band below the pin takes 22% of the height, at least 16 px. h=100 gives a 78 px
+        // body and 56 px width, with the tip at y≈72, which matches the 0.7 anchor.
         val top = (h * 0.22f).toInt().coerceAtLeast(16)
         val bodyH = h - top
         val w = (bodyH * 0.72f).toInt().coerceAtLeast(32)
@@ -89,7 +89,7 @@ internal object RoutePinIcons {
         }
         c.drawPath(stem, fill)
         c.drawCircle(cx, cy, r * 0.38f, Paint(Paint.ANTI_ALIAS_FLAG).apply { this.color = Color.WHITE })
-        drawLabel(c, label, w, top, h)
+        drawLabel(c, label, w, bodyH, h)
 
         val bd = BitmapDrawable(context.resources, bmp).apply { setBounds(0, 0, w, h) }
         cache[key] = bd

@@ -9,6 +9,7 @@ class AddressFormatTest {
     fun cityFirstPutsTheCityFirst() {
         assertEquals("Казань, ул. Чехова, д. 3", AddressFormat.cityFirst("ул. Чехова, д. 3, Казань"))
         assertEquals("Казань, ул. Пушкина, д. 7", AddressFormat.cityFirst("Казань, ул. Пушкина, д. 7"))
+        assertEquals("ул. Ленина, 5", AddressFormat.cityFirst("ул. Ленина, 5"))
     }
 
     @Test

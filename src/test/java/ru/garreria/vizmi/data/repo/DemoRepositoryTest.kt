@@ -4,9 +4,11 @@ import kotlinx.coroutines.test.runTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
+import ru.garreria.vizmi.data.model.DriverPlans
 import ru.garreria.vizmi.data.model.GeoPointDto
 import ru.garreria.vizmi.data.model.OrderPrefs
 import ru.garreria.vizmi.data.model.OrderStatus
+import ru.garreria.vizmi.data.model.UserRole
 
 class DemoRepositoryTest {
     private val repo = DemoRepository()
@@ -81,6 +83,20 @@ class DemoRepositoryTest {
         val completed = accepted().id
         repo.updateOrder("t", completed, "COMPLETED")
         assertEquals("Этот заказ уже закрыт", refusal { repo.cancelOrder("t", completed) })
+    }
+
+    @Test
+    fun savingTheProfileKeepsTheChosenRole() = runTest {
+        repo.register("Анна", "+79210000001", "anna@mail.ru", "secret77", true, false, "", "")
+        repo.setRole("t", UserRole.DRIVER, "A001AA")
+        assertEquals(UserRole.DRIVER, repo.updateProfile("t", "Анна", "", "anna@mail.ru").role)
+    }
+
+    @Test
+    fun driversSeeThePlansTheAdminSaved() = runTest {
+        val plans = listOf(DriverPlans.fallback.first().copy(name = "Смена"))
+        repo.adminSavePlans("t", plans)
+        assertEquals(plans, repo.driverPlans("t").first)
     }
 
     @Test

@@ -7,6 +7,7 @@ import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,6 +64,13 @@ class HttpRepositoryTest {
         reply(orders)
         assertEquals(listOf(1L), repo.pendingOrders("t").map { it.id })
         assertThrows(Exception::class.java) { runBlocking { repo.tripHistory("t") } }
+    }
+
+    @Test
+    fun registerSendsThePlate(): Unit = runBlocking {
+        reply("""{"ok":true,"needs_verify":true,"email":"oleg@mail.ru"}""")
+        repo.register("Олег", "+79210000002", "oleg@mail.ru", "secret77", false, true, "А123ВС51")
+        assertTrue(server.takeRequest().body.readUtf8().contains("\"plate\":\"А123ВС51\""))
     }
 
     @Test
