@@ -102,7 +102,7 @@ internal fun ColumnScope.HomeDrawerSheetContent(
         unselectedTextColor = Color(0xFF0E5A8A),
         unselectedIconColor = Color(0xFF0E5A8A),
     )
-    val grayColors = NavigationDrawerItemDefaults.colors(
+    val darkRedColors = NavigationDrawerItemDefaults.colors(
         unselectedContainerColor = MaterialTheme.colorScheme.surface,
         unselectedTextColor = Color(0xFFC62828),
         unselectedIconColor = Color(0xFFC62828),
@@ -191,7 +191,7 @@ internal fun ColumnScope.HomeDrawerSheetContent(
             { scope.homeScaffoldCloseAnd(drawerState, onLegal) }
         },
         icon = { Icon(Icons.Rounded.Description, null) },
-        colors = grayColors,
+        colors = darkRedColors,
     )
     NavigationDrawerItem(
         label = { Text("\u041f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0430") },

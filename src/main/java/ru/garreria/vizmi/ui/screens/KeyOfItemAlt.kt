@@ -11,7 +11,6 @@ class KeyOfItemAlt(
      * An index outside items throws; keys must differ between items.
      */
     override fun invoke(index: Int): Any {
-        val item = items[index]
-        return key(item)
+        return key(items[index])
     }
 }

@@ -45,7 +45,7 @@ internal class PendingOrderCardContent(
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(
-        p1: ColumnScope,
+        scope: ColumnScope,
     ) {
         if (open) {
             Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {

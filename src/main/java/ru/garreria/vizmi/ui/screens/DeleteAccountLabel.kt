@@ -6,10 +6,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 @Suppress("ktlint:standard:function-naming")
-internal object AdminScreenLambda6 {
+internal object DeleteAccountLabel {
     /**
-     * Keep this 12.sp in step with the "1д" and "30д" labels.
+     * This 12.sp label is longer than the other small labels in these files.
      */
     @Composable
-    operator fun invoke(scope: RowScope) = Text("7д", fontSize = 12.sp)
+    operator fun invoke(scope: RowScope) = Text("Удалить учётку", fontSize = 12.sp)
 }

@@ -6,10 +6,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 @Suppress("ktlint:standard:function-naming")
-internal object AdminScreenLambda9 {
+internal object ThirtyDaysLabel {
     /**
-     * 12.sp variant of "Удалить"; AdminScreenLambda3 and AdminScreenLambda24 use inherited size.
+     * "30д" at 12.sp, matching the "1д" and "7д" labels.
      */
     @Composable
-    operator fun invoke(scope: RowScope) = Text("Удалить", fontSize = 12.sp)
+    operator fun invoke(scope: RowScope) = Text("30д", fontSize = 12.sp)
 }

@@ -1,7 +1,7 @@
 package ru.garreria.vizmi.ui.screens
 
 /** Maps a row index of the admin user list to its content type. */
-private class AdminScreenContentTypeLambda(
+private class AdminUserContentTypeOfItem(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -5,10 +5,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Suppress("ktlint:standard:function-naming")
-internal object AdminScreenLambda21 {
+internal object AnswerNoLabel {
     /**
-     * Operator invoke lets callers write AdminScreenLambda21(scope) to emit the "Сбросить" label.
+     * The "Нет" label; as an object, it keeps no state between calls.
      */
     @Composable
-    operator fun invoke(scope: RowScope) = Text("Сбросить")
+    operator fun invoke(scope: RowScope) = Text("Нет")
 }

@@ -6,10 +6,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 @Suppress("ktlint:standard:function-naming")
-internal object AdminScreenLambda4 {
+internal object DeleteSmallLabel {
     /**
-     * The fixed 12.sp overrides the font size of the surrounding text style.
+     * 12.sp variant of "Удалить"; DeleteLabel and ConfirmDeleteLabel use inherited size.
      */
     @Composable
-    operator fun invoke(scope: RowScope) = Text("сброс", fontSize = 12.sp)
+    operator fun invoke(scope: RowScope) = Text("Удалить", fontSize = 12.sp)
 }

@@ -5,9 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Suppress("ktlint:standard:function-naming")
-internal object AdminScreenLambda3 {
+internal object ConfirmDeleteLabel {
     /**
-     * "Удалить" at inherited size; AdminScreenLambda9 shows the same word at 12.sp.
+     * Same text as DeleteLabel at inherited size, unlike DeleteSmallLabel's 12.sp.
      */
     @Composable
     operator fun invoke(scope: RowScope) = Text("Удалить")

@@ -3,13 +3,12 @@ package ru.garreria.vizmi.ui.screens
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.unit.sp
 
 @Suppress("ktlint:standard:function-naming")
-internal object AdminScreenLambda7 {
+internal object ResetSubsLabel {
     /**
-     * "30д" at 12.sp, matching the "1д" and "7д" labels.
+     * No fontSize is passed, so the size comes from the surrounding text style.
      */
     @Composable
-    operator fun invoke(scope: RowScope) = Text("30д", fontSize = 12.sp)
+    operator fun invoke(scope: RowScope) = Text("Сброс сроков подписок")
 }

@@ -3,12 +3,13 @@ package ru.garreria.vizmi.ui.screens
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
 
 @Suppress("ktlint:standard:function-naming")
-internal object AdminScreenLambda23 {
+internal object SevenDaysLabel {
     /**
-     * The "Нет" label; as an object, it keeps no state between calls.
+     * Keep this 12.sp in step with the "1д" and "30д" labels.
      */
     @Composable
-    operator fun invoke(scope: RowScope) = Text("Нет")
+    operator fun invoke(scope: RowScope) = Text("7д", fontSize = 12.sp)
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 @Suppress("ktlint:standard:function-naming")
-internal object AdminScreenLambda5 {
+internal object OneDayLabel {
     /**
      * "1д" at 12.sp, the same size as the "7д" and "30д" labels.
      */

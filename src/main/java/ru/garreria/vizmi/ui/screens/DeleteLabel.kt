@@ -5,9 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Suppress("ktlint:standard:function-naming")
-internal object AdminScreenLambda24 {
+internal object DeleteLabel {
     /**
-     * Same text as AdminScreenLambda3 at inherited size, unlike AdminScreenLambda9's 12.sp.
+     * "Удалить" at inherited size; DeleteSmallLabel shows the same word at 12.sp.
      */
     @Composable
     operator fun invoke(scope: RowScope) = Text("Удалить")
