@@ -11,17 +11,14 @@ import androidx.compose.runtime.Composable
  * Button icons for zooming in, zooming out and my location; the second argument is the
  * accessibility content description.
  */
-@Suppress("ktlint:standard:property-naming")
-internal val lambda_1: @Composable (() -> Unit) = @Composable {
+internal val zoomInIcon: @Composable (() -> Unit) = @Composable {
     Icon(Icons.Filled.Add, "Ближе")
 }
 
-@Suppress("ktlint:standard:property-naming")
-internal val lambda_2: @Composable (() -> Unit) = @Composable {
+internal val zoomOutIcon: @Composable (() -> Unit) = @Composable {
     Icon(Icons.Filled.Remove, "Дальше")
 }
 
-@Suppress("ktlint:standard:property-naming")
-internal val lambda_3: @Composable (() -> Unit) = @Composable {
+internal val myLocationIcon: @Composable (() -> Unit) = @Composable {
     Icon(Icons.Filled.MyLocation, "Моё местоположение")
 }

@@ -28,8 +28,8 @@ internal object RoutePinIcons {
         val key = "finish-$h"
         // The bottom 22%, at least 16 px, is the label band below the pole. h=100 gives a 78 px
         // pole area and a width of 66 px.
-        val flagH = (h * 0.22f).toInt().coerceAtLeast(16)
-        val poleH = h - flagH
+        val labelH = (h * 0.22f).toInt().coerceAtLeast(16)
+        val poleH = h - labelH
         // The anchor is the pole's foot, for a cached icon too.
         cache[key]?.let { return it to poleH * 0.94f / h.toFloat() }
 
@@ -69,8 +69,8 @@ internal object RoutePinIcons {
 
         // The label band below the pin takes 22% of the height, at least 16 px. h=100 gives a 78 px
         // body and 56 px width, with the tip at y≈72, which matches the 0.7 anchor.
-        val top = (h * 0.22f).toInt().coerceAtLeast(16)
-        val bodyH = h - top
+        val labelH = (h * 0.22f).toInt().coerceAtLeast(16)
+        val bodyH = h - labelH
         val w = (bodyH * 0.72f).toInt().coerceAtLeast(32)
         val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
         val c = Canvas(bmp)

@@ -31,7 +31,6 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -147,7 +146,6 @@ fun CarPlaceholder(modifier: Modifier = Modifier) {
  */
 @Composable
 fun PhotoPickRow(title: String, hint: String, url: String, car: Boolean, enabled: Boolean, onJpeg: (ByteArray) -> Unit) {
-    val ctx = LocalContext.current
     // A non-null value means the crop dialog is open, and every exit from the dialog resets it to
     // null.
     val picked = remember { androidx.compose.runtime.mutableStateOf<android.net.Uri?>(null) }
