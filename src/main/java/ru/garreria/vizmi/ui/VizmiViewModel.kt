@@ -50,6 +50,7 @@ import ru.garreria.vizmi.data.model.Place
 import ru.garreria.vizmi.data.model.RideOrder
 import ru.garreria.vizmi.data.model.Session
 import ru.garreria.vizmi.data.model.SubSnapshot
+import ru.garreria.vizmi.data.model.TripNotes
 import ru.garreria.vizmi.data.model.TripRating
 import ru.garreria.vizmi.data.model.UserRole
 import ru.garreria.vizmi.data.repo.DemoRepository
@@ -591,7 +592,7 @@ class VizmiViewModel(application: Application) : AndroidViewModel(application) {
                 queryFitsPlace(Place(-1L, it.replayFrom.address, it.replayFrom.lat, it.replayFrom.lng), value)
             it.copy(
                 fromAddress = value,
-                selectedFromId = it.selectedFromId.takeIf { if (selectionStillMatches) true else selectionStillMatches },
+                selectedFromId = it.selectedFromId.takeIf { selectionStillMatches },
                 replayFrom = it.replayFrom.takeIf { replayStillMatches },
             )
         }
@@ -637,9 +638,9 @@ class VizmiViewModel(application: Application) : AndroidViewModel(application) {
         _state.update {
             // Выбранное место и подсказку replayTo оставляем, только если новый текст
             // к ним подходит.
-            val mirroredPlace = it.places
+            val selected = it.places
                 .firstOrNull { place -> place.id == it.selectedToId }
-            val fitsSelected = queryFitsPlace(mirroredPlace, value)
+            val fitsSelected = queryFitsPlace(selected, value)
             // The stored replayTo is wrapped in a throwaway Place with id -2 only so
             // queryFitsPlace can test it; a null replayTo counts as not fitting and is cleared.
             val fitsReplay = it.replayTo?.let { endpoint ->
@@ -818,7 +819,7 @@ class VizmiViewModel(application: Application) : AndroidViewModel(application) {
     fun useMyLocationAsFrom() = launchSafe { centerOnMe(resetPickup = false); fillFromGps(silent = false) }
 
     private suspend fun fillFromGps(silent: Boolean) {
-        var s = _state.value
+        val s = _state.value
         if (s.session.role != UserRole.PASSENGER) return
         // A silent fill runs at most once and never overwrites a pick or typed text.
         if (silent && (filledFromGps || s.selectedFromId != null || s.fromAddress.isNotBlank())) return
@@ -859,12 +860,12 @@ class VizmiViewModel(application: Application) : AndroidViewModel(application) {
         val streetHit = places.filter { sameStreet(street, it) && !it.name.contains(", д.") }
         // Priority is a full-name hit, then the same street with matching house-ness, then a
         // street-level entry.
-        val fallback = fullHit ?: exactHit ?: streetHit.sortedBy { rankPlace(city, it) }.firstOrNull() ?: return null
-        if (fallback.name.contains(", д.")) return fallback
+        val best = fullHit ?: exactHit ?: streetHit.sortedBy { rankPlace(city, it) }.firstOrNull() ?: return null
+        if (best.name.contains(", д.")) return best
         // A street-level match is rejected when the catalog also holds houses on that street.
-        val street0 = fallback.name.substringBefore(", д.").trim()
-        if (places.any { it.name.contains(", д.") && it.name.substringBefore(", д.").trim() == street0 }) return null
-        return fallback
+        val bestStreet = best.name.substringBefore(", д.").trim()
+        if (places.any { it.name.contains(", д.") && it.name.substringBefore(", д.").trim() == bestStreet }) return null
+        return best
     }
 
     /**
@@ -1383,14 +1384,14 @@ class VizmiViewModel(application: Application) : AndroidViewModel(application) {
             if (!o.canTripNote) throw IllegalArgumentException("Писать можно только до начала поездки. Если срочно — запроси звонок")
             // Trimming happens before the 120-character cut, so surrounding spaces don't count
             // toward the cap, and whitespace-only input becomes blank.
-            val text = note.trim().take(120)
+            val text = note.trim().take(TripNotes.MAX_LEN)
             if (text.isBlank()) throw IllegalArgumentException("Напиши пару слов")
             val iAmPax = _state.value.session.role == UserRole.PASSENGER
             // Не больше 4 сообщений от каждой стороны по заказу.
             val count = if (iAmPax) o.paxNoteCount else o.delayNoteCount
             // This check reads the counts held in local state. A fifth note is refused here
             // without a network call.
-            if (count >= 4) throw IllegalArgumentException("Лимит сообщений по заказу. Если срочно — запроси звонок")
+            if (count >= TripNotes.MAX_PER_SIDE) throw IllegalArgumentException("Лимит сообщений по заказу. Если срочно — запроси звонок")
             val updated = repo.sendDelayNote(
                 _state.value.session.token, o.id, text, iAmPax
             )
@@ -1399,7 +1400,7 @@ class VizmiViewModel(application: Application) : AndroidViewModel(application) {
             // Formatted in the device's time zone. It is used only when the server leaves the
             // clock field blank.
             val hhmm = SimpleDateFormat("HH:mm", Locale("ru")).format(Date(nowMs))
-            val toZori = if (iAmPax) updated.copy(
+            val stamped = if (iAmPax) updated.copy(
                 paxNoteAt = updated.paxNoteAt.takeIf { it > 0 } ?: nowMs,
                 paxClock = updated.paxClock.ifBlank { hhmm }
             ) else updated.copy(
@@ -1408,7 +1409,7 @@ class VizmiViewModel(application: Application) : AndroidViewModel(application) {
             )
             _state.update {
                 it.copy(
-                    activeOrder = toZori,
+                    activeOrder = stamped,
                     message = if (iAmPax) "Водитель увидит сообщение" else "Пассажир увидит сообщение"
                 )
             }
@@ -1417,20 +1418,20 @@ class VizmiViewModel(application: Application) : AndroidViewModel(application) {
 
     fun requestCall() {
         launchSafe {
-            val s0 = _state.value
-            val iAmPax = s0.session.role == UserRole.PASSENGER
-            val o = s0.activeOrder ?: return@launchSafe
+            val s = _state.value
+            val iAmPax = s.session.role == UserRole.PASSENGER
+            val o = s.activeOrder ?: return@launchSafe
             // A passenger may always request a call. A driver may request one only on a driver
             // trip; otherwise the call does nothing.
             if (!iAmPax && !o.isDriverTrip()) return@launchSafe
             // Телефон берём из сессии, затем из поля ввода, затем из сохранённой сессии.
-            val raw = s0.session.phone.ifBlank { s0.phoneInput }.ifBlank { store.load().phone }.trim()
+            val raw = s.session.phone.ifBlank { s.phoneInput }.ifBlank { store.load().phone }.trim()
             // The check runs on the trimmed value, so "1234" or an empty phone is rejected.
             if (raw.length < 5) {
                 throw IllegalArgumentException("Сначала укажи телефон в профиле — он уйдёт только на этот заказ")
             }
             val updated = repo.requestCall(
-                s0.session.token, o.id, raw, iAmPax
+                s.session.token, o.id, raw, iAmPax
             )
             _state.update {
                 it.copy(
@@ -1478,7 +1479,7 @@ class VizmiViewModel(application: Application) : AndroidViewModel(application) {
             }
             if (next != OrderStatus.COMPLETED) {
                 // Продолжаем следить за заказом после перехода.
-                viewModelScope.launch { watchOrderAdvance() }
+                viewModelScope.launch { refreshRouteAfterAdvance() }
             }
         }
     }
@@ -1856,10 +1857,9 @@ class VizmiViewModel(application: Application) : AndroidViewModel(application) {
                 val drivers = runCatching {
                     withMotion(repo.nearbyDrivers(s.session.token, s.myLat, s.myLng))
                 }.getOrDefault(s.drivers)
-                val effectivePending = pending
                 val note = incomingNote(_state.value.activeOrder, active, asPassenger = false)
                 val callRequested = incomingCall(s.activeOrder, active, asPassenger = false)
-                notifyNewOrders(effectivePending, s.driverOnline, onJob)
+                notifyNewOrders(pending, s.driverOnline, onJob)
                 if (note != null) {
                     raiseAlert(
                         AlertEvent.PAX_MESSAGE, isDriver = true, s.driverOnline, onJob, "Пассажир", note
@@ -1889,11 +1889,11 @@ class VizmiViewModel(application: Application) : AndroidViewModel(application) {
                     if (active != null || s.ratePassengerOrder != null) s.ratePassengerOrder
                     else repo.unratedPassenger(s.session.token)
 
-                if (effectivePending.isNotEmpty()) {
+                if (pending.isNotEmpty()) {
                     VizmiLog.i(
                         "driver",
-                        "pending=${effectivePending.size} fares=" +
-                            effectivePending.joinToString { "${it.id}:${it.offeredFare()}:${it.wish.take(40)}" }
+                        "pending=${pending.size} fares=" +
+                            pending.joinToString { "${it.id}:${it.offeredFare()}:${it.wish.take(40)}" }
                     )
                 }
 
@@ -1915,7 +1915,7 @@ class VizmiViewModel(application: Application) : AndroidViewModel(application) {
                         route = if (orderGone && st.previewRouteOrder == null) emptyList() else st.route,
                         routeEtaText = if (orderGone && st.previewRouteOrder == null) null else st.routeEtaText,
                         routeProgress = if (orderGone) 0f else st.routeProgress,
-                        pending = effectivePending.map { it.keepFare() },
+                        pending = pending.map { it.keepFare() },
                         ratePassengerOrder = ratePassengerOrder
                     )
                 }
@@ -2033,7 +2033,7 @@ class VizmiViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun incomingNote(prev: RideOrder?, next: RideOrder?, asPassenger: Boolean): String? {
-        val note = next?.let {
+        return next?.let {
             when {
                 // A different or first-seen order gives no note, so an old note is not announced
                 // on switch.
@@ -2043,7 +2043,6 @@ class VizmiViewModel(application: Application) : AndroidViewModel(application) {
                 else -> null
             }
         }
-        return note
     }
 
     private fun incomingCall(prev: RideOrder?, next: RideOrder?, asPassenger: Boolean): Boolean {
@@ -2080,11 +2079,11 @@ class VizmiViewModel(application: Application) : AndroidViewModel(application) {
         if (!wasSeeded || fresh.isEmpty()) return
         // Текст: «NNN ₽ · адрес» (цена — только если указана).
         val first = fresh.first()
-        val priceStr = first.offeredFare()
+        val price = first.offeredFare()
         val cityStr = AddressFormat.cityFirst(first.to.address).ifBlank { "новая точка" }
         val title = if (fresh.size > 1) "Новые заявки (${fresh.size})" else "Новая заявка"
         val text = buildString {
-            if (priceStr > 0) append("$priceStr ₽ · ")
+            if (price > 0) append("$price ₽ · ")
             append(cityStr)
         }
         raiseAlert(AlertEvent.NEW_ORDER, isDriver = true, driverOnline, onJob, title, text)
@@ -2107,8 +2106,8 @@ class VizmiViewModel(application: Application) : AndroidViewModel(application) {
         // The 18 m threshold filters small position jitter. Stored position and heading stay until
         // the car has really moved, so prevPos!! cannot fail here.
         if (movedM < 18) { // сдвиг меньше 18 м — сохранённые позицию и курс не обновляем
-            val (pl, pg) = prevPos!!
-            d.copy(prevLat = pl, prevLng = pg, heading = driverHeading[d.userId] ?: d.heading)
+            val (pLat, pLng) = prevPos!!
+            d.copy(prevLat = pLat, prevLng = pLng, heading = driverHeading[d.userId] ?: d.heading)
         } else {
             lastDriverPos[d.userId] = d.lat to d.lng
             val h = prevPos?.let { CarMarkerIcon.bearing(it.first, it.second, d.lat, d.lng) }
@@ -2157,7 +2156,7 @@ class VizmiViewModel(application: Application) : AndroidViewModel(application) {
             val order = snapshot.activeOrder
             val from = order?.from ?: pinnedFrom(snapshot)
             val to = order?.to ?: pinnedTo(snapshot)
-            val rage = snapshot.drivers.firstOrNull { it.userId == order?.driverId }
+            val driverPin = snapshot.drivers.firstOrNull { it.userId == order?.driverId }
                 ?: snapshot.drivers.firstOrNull { it.busy }
             val sLat: Double; val sLng: Double; val dLat: Double; val dLng: Double; val whyLabel: String
             when {
@@ -2166,8 +2165,8 @@ class VizmiViewModel(application: Application) : AndroidViewModel(application) {
                         sLat = snapshot.myLat
                         sLng = snapshot.myLng
                     } else {
-                        sLat = rage?.lat ?: snapshot.myLat
-                        sLng = rage?.lng ?: snapshot.myLng
+                        sLat = driverPin?.lat ?: snapshot.myLat
+                        sLng = driverPin?.lng ?: snapshot.myLng
                     }
                     dLat = order.to.lat; dLng = order.to.lng; whyLabel = "до назначения"
                 }
@@ -2178,7 +2177,7 @@ class VizmiViewModel(application: Application) : AndroidViewModel(application) {
                 order != null && order.status == OrderStatus.ACCEPTED -> {
                     // Within 120 m of pickup the route already points to the destination. For
                     // example, a haversine result of 0.1 km gives 100 m, which is under 120.
-                    val deepAtPickup =
+                    val atPickup =
                         RouteService.haversineKm(
                             snapshot.myLat, snapshot.myLng, order.from.lat, order.from.lng,
                         ) * 1000.0 < 120.0
@@ -2188,11 +2187,11 @@ class VizmiViewModel(application: Application) : AndroidViewModel(application) {
                         sLng = snapshot.myLng
                     } else {
                         // A passenger with no known driver position gets no route update at all.
-                        val driver = rage ?: return
+                        val driver = driverPin ?: return
                         sLat = driver.lat
                         sLng = driver.lng
                     }
-                    if (deepAtPickup) {
+                    if (atPickup) {
                         dLat = order.to.lat; dLng = order.to.lng; whyLabel = "до назначения"
                     } else {
                         dLat = order.from.lat; dLng = order.from.lng
@@ -2218,7 +2217,7 @@ class VizmiViewModel(application: Application) : AndroidViewModel(application) {
 
             // The leg key combines order id, status and label. While it stays the same, the stored
             // leg points are repainted instead of requested again.
-            val snapLeg = "${order?.id}-${order?.status}-$whyLabel"
+            val curLegKey = "${order?.id}-${order?.status}-$whyLabel"
             val executing = order != null &&
                 order.status in setOf(
                     OrderStatus.ACCEPTED,
@@ -2227,7 +2226,7 @@ class VizmiViewModel(application: Application) : AndroidViewModel(application) {
                 )
             // Stored points are reused only with at least two points, no forced fit, and fewer
             // than three off-route readings.
-            if (executing && snapLeg == legKey &&
+            if (executing && curLegKey == legKey &&
                 legPoints.size >= 2 && !forceFit && offRouteStreak < 3
             ) {
                 lastEtaLabel = whyLabel
@@ -2237,9 +2236,9 @@ class VizmiViewModel(application: Application) : AndroidViewModel(application) {
 
             // Locale.US keeps the decimal separator a dot on any device, and five decimals round
             // the coordinates. For example, 55.7558261 becomes "55.75583".
-            val sFmt = String.format(Locale.US, "%.5f", sLat)
-            val sFmt2 = String.format(Locale.US, "%.5f", sLng)
-            val curKey = "$sFmt,$sFmt2,${String.format(Locale.US, "%.5f", dLat)},${String.format(Locale.US, "%.5f", dLng)},${order?.status}"
+            val sLatFmt = String.format(Locale.US, "%.5f", sLat)
+            val sLngFmt = String.format(Locale.US, "%.5f", sLng)
+            val curKey = "$sLatFmt,$sLngFmt,${String.format(Locale.US, "%.5f", dLat)},${String.format(Locale.US, "%.5f", dLng)},${order?.status}"
 
             val nowMs = System.currentTimeMillis()
             val movedM = RouteService.haversineKm(
@@ -2256,7 +2255,7 @@ class VizmiViewModel(application: Application) : AndroidViewModel(application) {
 
             // During execution of the same leg, a new request is made at most once per 20 s unless
             // forced or off route.
-            if (!forceFit && executing && snapLeg == legKey && offRouteStreak < 3 &&
+            if (!forceFit && executing && curLegKey == legKey && offRouteStreak < 3 &&
                 nowMs - lastRerouteAt < 20000L
             ) {
                 lastEtaLabel = whyLabel
@@ -2265,9 +2264,9 @@ class VizmiViewModel(application: Application) : AndroidViewModel(application) {
             }
 
             val route = RouteService.route(sLat, sLng, dLat, dLng)
-            val straightChanged = curKey != lastRouteKey
+            val keyChanged = curKey != lastRouteKey
             // The fare hint is shown again whenever the endpoints or status change.
-            if (straightChanged) {
+            if (keyChanged) {
                 fareHintHidden = false
             }
             lastRouteKey = curKey
@@ -2276,7 +2275,7 @@ class VizmiViewModel(application: Application) : AndroidViewModel(application) {
             lastRerouteLng = sLng
             lastEtaLabel = whyLabel
             offRouteStreak = 0
-            legKey = snapLeg
+            legKey = curLegKey
             legPoints = route.points
             // At least 1, so the progress division never divides by zero.
             legTotalM = route.distanceM.coerceAtLeast(1)
@@ -2295,7 +2294,7 @@ class VizmiViewModel(application: Application) : AndroidViewModel(application) {
                     } else {
                         0f
                     },
-                    fitNonce = if (!forceFit && !straightChanged) it.fitNonce else it.fitNonce + 1,
+                    fitNonce = if (!forceFit && !keyChanged) it.fitNonce else it.fitNonce + 1,
                     fareHintRub = if (fareHintHidden) 0 else RouteService.suggestFareRub(route.distanceM),
                 )
             }
@@ -2565,12 +2564,12 @@ fun persist(s: Session) {
     /**
      * Any failure from refreshRoute is swallowed, so advancing never fails over the route.
      */
-    private suspend fun watchOrderAdvance() {
+    private suspend fun refreshRouteAfterAdvance() {
         runCatching { refreshRoute(forceFit = true) }
     }
 
     private suspend fun loadPendingRoute(order: RideOrder) {
-        val route = runCatching {
+        val result = runCatching {
             val line = RouteService.route(
                 order.from.lat, order.from.lng,
                 order.to.lat, order.to.lng,
@@ -2592,7 +2591,7 @@ fun persist(s: Session) {
         }
         // Any failure in the block, including the routing call, only sets message and leaves the
         // route fields unchanged.
-        route.onFailure { e ->
+        result.onFailure { e ->
             _state.update { it.copy(message = e.message ?: "Не удалось построить маршрут") }
         }
     }
