@@ -1,5 +1,3 @@
-@file:JvmName("ModelsKt")
-
 package ru.garreria.vizmi.data.model
 
 import kotlin.text.Regex

@@ -8,6 +8,7 @@ import java.util.concurrent.atomic.AtomicLong
 
 import kotlinx.coroutines.delay
 
+import ru.garreria.vizmi.AppConfig
 import ru.garreria.vizmi.data.model.AdminOrder
 import ru.garreria.vizmi.data.model.AdminSnapshot
 import ru.garreria.vizmi.data.model.CancelResult
@@ -23,6 +24,7 @@ import ru.garreria.vizmi.data.model.RegisterPending
 import ru.garreria.vizmi.data.model.RideOrder
 import ru.garreria.vizmi.data.model.Session
 import ru.garreria.vizmi.data.model.SubSnapshot
+import ru.garreria.vizmi.data.model.TripNotes
 import ru.garreria.vizmi.data.model.TripRating
 import ru.garreria.vizmi.data.model.UserRole
 
@@ -48,15 +50,15 @@ class DemoRepository : VizmiRepository {
             // notes and the call request but keeps the driver name, so history can still show who
             // drove. startedAt and finishedAt are stamped only on the first move into IN_TRIP or
             // COMPLETED, because of the == 0L checks; repeating a status keeps the original time.
-            val completed = status == OrderStatus.COMPLETED || status == OrderStatus.CANCELLED
+            val closed = status == OrderStatus.COMPLETED || status == OrderStatus.CANCELLED
             val next = o.copy(
                 status = status,
                 driverName = driverName ?: o.driverName,
-                driverPlate = if (completed) null else (plate ?: o.driverPlate),
-                delayNote = if (completed) "" else o.delayNote,
-                paxNote = if (completed) "" else o.paxNote,
-                callPhone = if (completed) "" else o.callPhone,
-                callFrom = if (completed) "" else o.callFrom,
+                driverPlate = if (closed) null else (plate ?: o.driverPlate),
+                delayNote = if (closed) "" else o.delayNote,
+                paxNote = if (closed) "" else o.paxNote,
+                callPhone = if (closed) "" else o.callPhone,
+                callFrom = if (closed) "" else o.callFrom,
                 startedAt = if (status == OrderStatus.IN_TRIP && o.startedAt == 0L) System.currentTimeMillis() else o.startedAt,
                 finishedAt = if (status == OrderStatus.COMPLETED && o.finishedAt == 0L) System.currentTimeMillis() else o.finishedAt,
             )
@@ -64,8 +66,8 @@ class DemoRepository : VizmiRepository {
             next
         }
     private var driverOnline = false
-    private var driverLat = 67.3658
-    private var driverLng = 32.4981
+    private var driverLat = AppConfig.CITY_LAT
+    private var driverLng = AppConfig.CITY_LNG
     private var role: UserRole = UserRole.PASSENGER
     private var demoPaidUntil: Long = 0L
 
@@ -74,12 +76,10 @@ class DemoRepository : VizmiRepository {
         canPassenger: Boolean, canDriver: Boolean, plate: String, carDescription: String,
     ): RegisterPending {
         delay(200)
-        val r = UserRole.PASSENGER
-        val emptyPlate = ""
         // The session id comes from the same counter as order ids. The token is "demo-" plus the
         // last four phone characters, e.g. "…4567" gives "demo-4567"; a shorter phone is used
         // whole. The role is always PASSENGER here.
-        pending = Session(ids.getAndIncrement(), "demo-${phone.takeLast(4)}", name, phone, r, emptyPlate, true, false, email, "")
+        pending = Session(ids.getAndIncrement(), "demo-${phone.takeLast(4)}", name, phone, UserRole.PASSENGER, "", true, false, email, "")
         return RegisterPending(email, phone)
     }
 
@@ -271,7 +271,7 @@ class DemoRepository : VizmiRepository {
         delay(80)
         // The text is trimmed and capped at 120 characters. Text that is blank after trimming is
         // rejected.
-        val text = note.trim().take(120)
+        val text = note.trim().take(TripNotes.MAX_LEN)
         require(text.isNotBlank()) { "Напиши пару слов" }
         synchronized(orders) {
             val idx = orders.indexOfFirst { it.id == orderId }
@@ -281,7 +281,7 @@ class DemoRepository : VizmiRepository {
             val count = if (!fromPassenger) o.delayNoteCount else o.paxNoteCount
             // Each side may send at most 4 notes per order: counts 0 to 3 pass, and the fourth
             // note brings the count to 4.
-            require(count < 4) { "Лимит сообщений по заказу. Если срочно — запроси звонок" }
+            require(count < TripNotes.MAX_PER_SIDE) { "Лимит сообщений по заказу. Если срочно — запроси звонок" }
             // The key is separate per side, e.g. order 7 gives "7-d" for the driver and "7-p" for
             // the passenger.
             val key = "$orderId-${if (!fromPassenger) "d" else "p"}"
@@ -443,8 +443,7 @@ class DemoRepository : VizmiRepository {
             val next = if (skip) {
                 o.copy(ratingSkipped = true)
             } else {
-                val r = rating
-                o.copy(ratingOverall = r.overall, ratingComment = r.comment, ratingSkipped = false)
+                o.copy(ratingOverall = rating.overall, ratingComment = rating.comment, ratingSkipped = false)
             }
             orders[idx] = next
             return next

@@ -208,14 +208,14 @@ object RouteService {
   ): RouteLine {
     val km = haversineKm(fromLat, fromLng, toLat, toLng)
     val meters = (km * 1000).roundToInt()
-    val minutes = max(60, (km / 0.42 * 60).roundToInt())
+    val durationSec = max(60, (km / 0.42 * 60).roundToInt())
     // Nine points are evenly spaced by linear interpolation in degrees, not along a great circle.
     val points =
         (0..8).map { i ->
           val t = i / 8.0
           (fromLat + (toLat - fromLat) * t) to (fromLng + (toLng - fromLng) * t)
         }
-    return RouteLine(points, minutes, meters)
+    return RouteLine(points, durationSec, meters)
   }
 
   /**
@@ -233,7 +233,6 @@ object RouteService {
     var bestLat = lat
     var bestLng = lng
     var bestIndex = 0
-    var traveled = 0.0
     var bestTraveled = 0.0
     var totalM = 0.0
 
@@ -259,8 +258,7 @@ object RouteService {
         bestLng = projLng
         bestIndex = i
         // Distance is measured along the earlier segments plus the covered fraction of this one.
-        traveled = totalM + segM * t
-        bestTraveled = traveled
+        bestTraveled = totalM + segM * t
       }
       totalM += segM
     }
