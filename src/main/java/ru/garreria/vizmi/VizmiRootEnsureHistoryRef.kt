@@ -7,8 +7,8 @@ import ru.garreria.vizmi.ui.VizmiViewModel
  * Wraps ensureHistory() on the bound receiver as a no-argument callback. The receiver must be a
  * VizmiViewModel, or invoke throws ClassCastException.
  */
-private class VizmiRootEnsureHistoryRef(o: Any?) :
-    FunctionReferenceImpl(0, o, VizmiViewModel::class.java, "ensureHistory", "ensureHistory()V", 0),
+private class VizmiRootEnsureHistoryRef(receiver: Any?) :
+    FunctionReferenceImpl(0, receiver, VizmiViewModel::class.java, "ensureHistory", "ensureHistory()V", 0),
     Function0<Any?> {
     override fun invoke() {
         (receiver as VizmiViewModel).ensureHistory()

@@ -8,10 +8,10 @@ import ru.garreria.vizmi.ui.VizmiViewModel
  * Wraps pickHistoryDest on the bound receiver as a one-argument callback that takes the chosen
  * RideOrder. The receiver must be a VizmiViewModel, or invoke throws ClassCastException.
  */
-private class VizmiRootPickHistoryDestRef(o: Any?) :
+private class VizmiRootPickHistoryDestRef(receiver: Any?) :
     FunctionReferenceImpl(
         1,
-        o,
+        receiver,
         VizmiViewModel::class.java,
         "pickHistoryDest",
         "pickHistoryDest(Lru/garreria/vizmi/data/model/RideOrder;)V",

@@ -8,10 +8,10 @@ import ru.garreria.vizmi.ui.VizmiViewModel
  * Wraps submitRating on the bound receiver as a one-argument callback that takes the TripRating.
  * The receiver must be a VizmiViewModel, or invoke throws ClassCastException.
  */
-private class VizmiRootSubmitRatingRef(o: Any?) :
+private class VizmiRootSubmitRatingRef(receiver: Any?) :
     FunctionReferenceImpl(
         1,
-        o,
+        receiver,
         VizmiViewModel::class.java,
         "submitRating",
         "submitRating(Lru/garreria/vizmi/data/model/TripRating;)V",
